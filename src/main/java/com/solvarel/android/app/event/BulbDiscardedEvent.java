@@ -1,0 +1,16 @@
+package com.solvarel.android.app.event;
+
+import com.solvarel.android.app.data.MIMBulbConfig;
+
+/**
+ * When BulbManager receives this event, it saves the whole configuration.
+ */
+public class BulbDiscardedEvent {
+
+    private MIMBulbConfig bulbConfig;
+
+    public BulbDiscardedEvent(MIMBulbConfig bulbConfig) {
+
+        this.bulbConfig = bulbConfig;
+    }
+}

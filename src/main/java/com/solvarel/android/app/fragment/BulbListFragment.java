@@ -1,0 +1,298 @@
+package com.solvarel.android.app.fragment;
+
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.support.v4.b.w;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.solvarel.android.app.MainActivity;
+import com.solvarel.android.app.R;
+import com.solvarel.android.app.adapter.DeviceListAdapter;
+import com.solvarel.android.app.core.BulbManager;
+import com.solvarel.android.app.data.MIMBulbConfig;
+import com.solvarel.android.app.event.BulbConfiguredEvent;
+import com.solvarel.android.app.event.BulbAddressEvent;
+import com.solvarel.android.app.event.BulbDiscardedEvent;
+import com.solvarel.android.app.event.SceneNameEvent;
+import com.solvarel.android.app.util.BitmapUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Bulb setup section. A tapped bulb opens a setup fragment in the container and hides the list.
+ * That fragment becomes the next entry in collectSections.
+ */
+public class BulbListFragment extends w implements Section {
+
+    private View detailContainer;
+    private ListView bulbList;
+    private DeviceListAdapter bulbAdapter;
+    private BulbSetupFragment detailFragment;
+
+    public static BulbListFragment newInstance() {
+        return new BulbListFragment();
+    }
+
+    /**
+     * Every connected bulb without a config entry gets one, without a prompt. The config is saved
+     * once, and only if at least one entry was added, so an empty gatt list writes nothing.
+     */
+    private void syncBulbs() {
+        boolean changed = false;
+
+        for (BluetoothGatt gatt : BulbManager.getInstance().getUnconfiguredGatts()) {
+            BulbManager.getInstance().getConfig().addNewBulbToNoPrompt(gatt.getDevice().getAddress());
+            changed = true;
+        }
+
+        if (changed) {
+            BulbManager.getInstance().saveConfiguration();
+        }
+    }
+
+    /**
+     * Sorting works on a copy, so the config's own bulb order is unchanged. Unconfigured gatts are
+     * shown as footer rows after the sorted configured bulbs.
+     */
+    private void reloadBulbs() {
+        ArrayList<MIMBulbConfig> items = new ArrayList<>(BulbManager.getInstance().getConfig().getBulbs());
+        Collections.sort(items, MIMBulbConfig.NameComparator);
+
+        bulbAdapter.setPrimaryItems(items);
+        bulbAdapter.setFooterItems(BulbManager.getInstance().getUnconfiguredGatts());
+        bulbAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Yes removes the bulb from the config and rebuilds the list. No leaves the config untouched.
+     */
+    private void confirmDeleteBulb(final SwipeLayout layout, final MIMBulbConfig config) {
+        new android.support.v7.a.e.a_2(d())
+                .a(a(R.string.bulb_delete))
+                .b(String.format(a(R.string.bulb_delete_message), config.getName()))
+                .a(R.string.dialog_btn_yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        BulbManager.getInstance().getConfig().remove(config);
+                        reloadBulbs();
+                    }
+                })
+                .b(R.string.dialog_btn_no, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        layout.a(true);
+                    }
+                })
+                .b()
+                .show();
+    }
+
+    /**
+     * Closing happens in two stages. An open selection inside the setup fragment is consumed first
+     * and the fragment stays. Otherwise the fragment is removed and the list shown again. save is
+     * forwarded only to that inner selection. Returns false only when no setup fragment is open.
+     */
+    private boolean closeDetail(boolean save) {
+        boolean consumed = false;
+
+        BitmapUtils.hideKeyboard(d());
+
+        if (detailFragment != null) {
+            if (detailFragment.isSelectable()) {
+                detailFragment.consumeSelection(save);
+                consumed = true;
+            } else {
+                detailFragment.getBulbConfig2();
+                f().a()
+                        .a(detailFragment)
+                        .a();
+
+                detailFragment = null;
+                // The container and the list are always in opposite visibility states.
+                detailContainer.setVisibility(View.GONE);
+                bulbList.setVisibility(View.VISIBLE);
+
+                consumed = true;
+                ((MainActivity) d()).updateTitle();
+            }
+        }
+
+        return consumed;
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return detailFragment != null;
+    }
+
+    @Override
+    public String getTitle() {
+        return BulbManager.getInstance().getContext().getString(R.string.title_section_setup);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        b(true);
+        View root = inflater.inflate(R.layout.fragment_setup, container, false);
+
+        detailContainer = root.findViewById(R.id.container);
+
+        bulbList = (ListView) root.findViewById(android.R.id.list);
+
+        bulbAdapter = new DeviceListAdapter(c());
+        bulbList.setAdapter(bulbAdapter);
+
+        bulbAdapter.setListener(new DeviceListAdapter.BulbSetupListener() {
+            public void onDeleteRequested(SwipeLayout layout, MIMBulbConfig config) {
+                confirmDeleteBulb(layout, config);
+            }
+
+            public void onBulbSelected(MIMBulbConfig config) {
+                BulbSetupFragment.OnSetupCompleteListener cb = new BulbSetupFragment.OnSetupCompleteListener() {
+                    // The identity check stops a setup fragment that has already been replaced or
+                    // closed from closing the current one.
+                    public void onSetupComplete(l fragment) {
+                        if (detailFragment == fragment) {
+                            closeDetail(false);
+                        }
+                    }
+                };
+
+                // Configured bulbs open setup by their ident. Unconfigured ones, from the row
+                // click below, open it by device address.
+                detailFragment = BulbSetupFragment.newInstance(config.getIdent(), cb);
+
+                f().a()
+                        .a(R.id.container, detailFragment)
+                        .a();
+
+                detailContainer.setVisibility(View.VISIBLE);
+                bulbList.setVisibility(View.GONE);
+
+                ((MainActivity) d()).updateTitle();
+            }
+        });
+
+        return root;
+    }
+
+    @Override
+    public List<Section> collectSections(List<Section> sections) {
+        sections.add(this);
+        return detailFragment != null ? detailFragment.collectSections(sections) : sections;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    /**
+     * Only unconfigured bulbs open setup from a row click. Configured bulbs are opened through the
+     * adapter listener instead.
+     */
+    @Override
+    public void a(ListView list, View view, int position, long id) {
+        super.a(list, view, position, id);
+
+        BulbSetupFragment.OnSetupCompleteListener cb = new BulbSetupFragment.OnSetupCompleteListener() {
+            public void onSetupComplete(l fragment) {
+                if (detailFragment == fragment) {
+                    closeDetail(false);
+                }
+            }
+        };
+
+        Object item = bulbAdapter.getItem(position);
+
+        // Only bulbs that are not configured yet open the setup screen from here
+        if (!(item instanceof MIMBulbConfig) && item instanceof BluetoothGatt) {
+            detailFragment = BulbSetupFragment.newInstance(((BluetoothGatt) item).getDevice().getAddress(), cb);
+
+            f().a()
+                    .a(R.id.container, detailFragment)
+                    .a();
+
+            detailContainer.setVisibility(View.VISIBLE);
+            bulbList.setVisibility(View.GONE);
+
+            ((MainActivity) d()).updateTitle();
+        }
+    }
+
+    @Override
+    public boolean consumeSelection(boolean save) {
+        return closeDetail(save);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public void k() {
+        super.k();
+        org.greenrobot.eventbus.c.a().a(this);
+    }
+
+    @Override
+    public void l() {
+        super.l();
+        // The reload runs before syncBulbs, so entries added by the sync show up only on a later
+        // reload or event.
+        reloadBulbs();
+        syncBulbs();
+
+        // The scanner is switched on every time this step runs, after the list is filled.
+        BulbManager.getInstance().getScanner().setEnabled(true);
+    }
+
+    /**
+     * Every bulb event rebuilds the whole list, including the footer of unconfigured gatts.
+     */
+    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    public void onBulbConfiguredEvent(BulbConfiguredEvent event) {
+        reloadBulbs();
+    }
+
+    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    public void onBulbConnectedEvent(BulbAddressEvent event) {
+        reloadBulbs();
+    }
+
+    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    public void onBulbDiscardedEvent(BulbDiscardedEvent event) {
+        reloadBulbs();
+    }
+
+    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    public void onBulbDisconnectedEvent(SceneNameEvent event) {
+        reloadBulbs();
+    }
+
+    @Override
+    public void p() {
+        super.p();
+    }
+
+    @Override
+    public void n() {
+        org.greenrobot.eventbus.c.a().b(this);
+        super.n();
+    }
+
+    @Override
+    public void r() {
+        super.r();
+    }
+}

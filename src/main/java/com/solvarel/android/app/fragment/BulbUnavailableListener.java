@@ -1,0 +1,12 @@
+package com.solvarel.android.app.fragment;
+
+import android.support.v4.b.l;
+
+import com.solvarel.android.app.data.MIMBulbConfig;
+
+/**
+ * Notified when a fragment cannot work with its bulb configuration.
+ */
+public interface BulbUnavailableListener {
+    public void onBulbUnavailable(l sourceFragment, MIMBulbConfig bulbConfig);
+}
