@@ -26,7 +26,7 @@ public class BulbSetupAdapter extends SectionAdapter {
 	private MIMBulbConfig bulb;
 	private BulbType type;
 	
-	public BulbSetupAdapter(Context context, MIMBulbConfig bulb, Collection<Object> footerItems) {
+	public BulbSetupAdapter(Context context, MIMBulbConfig bulb, Collection<?> footerItems) {
 		super(context, Arrays.asList((Object)bulb), footerItems);
 		this.bulb = bulb;
 		name = bulb.getName();

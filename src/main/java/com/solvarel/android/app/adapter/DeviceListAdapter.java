@@ -98,8 +98,8 @@ public class DeviceListAdapter extends SectionAdapter {
 				}
 			});
 			final SwipeLayout swipeLayout = (SwipeLayout)ret;
-			swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-			swipeLayout.a(SwipeLayout.b_2.Left, swipeLayout.findViewById(R.id.cell_swipe_delete));
+			swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+			swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.cell_swipe_delete));
 			swipeLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -9,14 +9,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.adapter.a_2;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.solvarel.android.app.R;
 import com.solvarel.android.app.core.BulbManager;
 import com.solvarel.android.app.data.MIMScene;
 
 import java.util.List;
 
-public class SceneAdapter extends a_2 {
+public class SceneAdapter extends BaseSwipeAdapter {
 
 	public static interface SceneActionListener {
 		public void onSceneClicked(MIMScene scene);
@@ -55,13 +55,13 @@ public class SceneAdapter extends a_2 {
 	
 	// Id of the swipe layout within each cell
 	@Override
-	public int a(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.cell_swipe;
 	}
 
 	// Inflates a new scene cell
 	@Override
-	public View a(final int position, final ViewGroup parent) {
+	public View generateView(final int position, final ViewGroup parent) {
 		final View ret = LayoutInflater.from(context).inflate(R.layout.cell_scene, null);
 		final SceneHolder holder = new SceneHolder();
 		holder.image = (ImageView)ret.findViewById(R.id.scene_image);
@@ -74,7 +74,7 @@ public class SceneAdapter extends a_2 {
 
 	// Fills the cell with the scene at the position
 	@Override
-	public void a(final int position, final View convertView) {
+	public void fillValues(final int position, final View convertView) {
 		SceneHolder holder = (SceneHolder)convertView.getTag();
 		final MIMScene scene = scenes.get(position);
 		holder.nameView.setText(scene.getName());
@@ -93,7 +93,7 @@ public class SceneAdapter extends a_2 {
 			public void onClick(View v) {
 				if (listener != null) {
 					listener.onSceneDelete((SwipeLayout)convertView, scene);
-					SceneAdapter.this.a();
+					SceneAdapter.this.closeAllItems();
 				}
 			}
 		});

@@ -15,14 +15,14 @@ public abstract class SectionAdapter extends BaseAdapter {
 	private final Context context;
 	private List<Object> items;
 	
-	private Collection<Object> primaryItems;
-	private Collection<Object> footerItems;
+	private Collection<?> primaryItems;
+	private Collection<?> footerItems;
 	
 	public SectionAdapter(Context context) {
 		this(context, null, null);
 	}
 	
-	public SectionAdapter(Context context, Collection<Object> items, Collection<Object> footerItems) {
+	public SectionAdapter(Context context, Collection<?> items, Collection<?> footerItems) {
 		this.context = context;
 		this.primaryItems = items;
 		this.footerItems = footerItems;
@@ -37,12 +37,12 @@ public abstract class SectionAdapter extends BaseAdapter {
 	protected abstract View getHeaderView(HeaderItem item, View convertView, ViewGroup parent);
 	protected abstract View getItemView(Object item, int index, View convertView, ViewGroup parent);
 	
-	public void setPrimaryItems(Collection<Object> items) {
+	public void setPrimaryItems(Collection<?> items) {
 		this.primaryItems = items;
 		rebuildItems();
 	}
 	
-	public void setFooterItems(Collection<Object> items) {
+	public void setFooterItems(Collection<?> items) {
 		this.footerItems = items;
 		rebuildItems();
 	}

@@ -17,10 +17,10 @@ import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import b.a.a.a.a.a.h;
-import b.a.a.a.a.a.i;
-import b.a.a.a.a.a.k;
-import b.a.a.a.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import com.solvarel.android.app.core.BulbManager;
 import com.solvarel.android.app.data.MIMBulbConfig;
@@ -86,7 +86,7 @@ public class BulbBluetoothController {
     private Handler handler;
     private Context appContext;
 
-    private h scanCallback;
+    private ScanCallback scanCallback;
 
     private List<BluetoothDevice> discoveredDevices = new ArrayList<>();
     private Map<String, BluetoothGatt> connectingGatts = new HashMap<>();
@@ -236,11 +236,11 @@ public class BulbBluetoothController {
         // A scan already running is kept; stopScan clears the callback so the next call starts a
         // fresh scan.
         if (scanCallback == null) {
-            scanCallback = new h() {
+            scanCallback = new ScanCallback() {
                 @Override
-                public void a(int callbackType, k result) {
+                public void onScanResult(int callbackType, ScanResult result) {
                     Log.i("callbackType (result)", String.valueOf(callbackType) + " (" + result.toString() + ")");
-                    final BluetoothDevice device = result.a();
+                    final BluetoothDevice device = result.getDevice();
                     connectDevice(device);
                     // A scan hit starts a connection at once and cancels any classic discovery
                     // still running.
@@ -248,20 +248,20 @@ public class BulbBluetoothController {
                 }
 
                 @Override
-                public void a(int errorCode) {
+                public void onScanFailed(int errorCode) {
                     Log.e("Scan Failed", "Error Code: " + errorCode);
                 }
 
                 @Override
-                public void a(List<k> results) {
+                public void onBatchScanResults(List<ScanResult> results) {
                     // One batch can report a device more than once; each address is connected only
                     // once per batch. Addresses from other batches are left to connectDevice's
                     // checks.
                     Set<String> addresses = new HashSet<>();
 
-                    for (k result : results) {
+                    for (ScanResult result : results) {
                         Log.i("ScanResult - Results", result.toString());
-                        final BluetoothDevice device = result.a();
+                        final BluetoothDevice device = result.getDevice();
 
                         if (addresses.contains(device.getAddress())) {
                             Log.i("ScanResult", "ignoring " + device.getAddress() + " as already processed");
@@ -274,19 +274,19 @@ public class BulbBluetoothController {
                 }
             };
 
-            b.a.a.a.a.a.a_2 scanner = b.a.a.a.a.a.a_2.a();
-            l settings = new l.a_2()
-                    .a(2)
-                    .a(100L)
-                    .a(true)
-                    .b(true)
-                    .a(60000L, 30000L)
-                    .a();
+            no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
+            ScanSettings settings = new ScanSettings.Builder()
+                    .setScanMode(2)
+                    .setReportDelay(100L)
+                    .setUseHardwareBatchingIfSupported(true)
+                    .setUseHardwareFilteringIfSupported(true)
+                    .setPowerSave(60000L, 30000L)
+                    .build();
             ParcelUuid serviceUUID = new ParcelUuid(NOTIFY_SERVICE_UUID);
-            scanner.a(java.util.Arrays.asList(new i[]{
-                    new i.a_2()
-                            .a(serviceUUID)
-                            .a()
+            scanner.startScan(java.util.Arrays.asList(new ScanFilter[]{
+                    new ScanFilter.Builder()
+                            .setServiceUuid(serviceUUID)
+                            .build()
             }), settings, scanCallback);
             Log.i("Start BLE Scan", "Start BLE Scan");
         }
@@ -359,7 +359,7 @@ public class BulbBluetoothController {
                 Log.i(tag, "Bulb connected: " + address);
                 connectedGatts.put(address, gatt);
                 rememberedGatts.put(address, gatt);
-                EventBus.getDefault().c(new BulbAddressEvent((address)));
+                EventBus.getDefault().post(new BulbAddressEvent((address)));
                 enableNotifications(gatt, true);
             }
             processNextTask();
@@ -386,12 +386,12 @@ public class BulbBluetoothController {
                 // SceneNameEvent is posted only for bulbs that finished the handshake.
                 if (connectedGatts.containsKey(address)) {
                     connectedGatts.remove(address);
-                    EventBus.getDefault().c(new SceneNameEvent(address));
+                    EventBus.getDefault().post(new SceneNameEvent(address));
                 }
             }
             // Only a disconnect with status 133 posts SyncEvent.
             if (newState == BluetoothGatt.STATE_DISCONNECTED && status == 133) {
-                EventBus.getDefault().c(new SyncEvent());
+                EventBus.getDefault().post(new SyncEvent());
             }
 
             processNextTask();
@@ -442,8 +442,8 @@ public class BulbBluetoothController {
     }
 
     public void stopScan() {
-        b.a.a.a.a.a.a_2 scanner = b.a.a.a.a.a.a_2.a();
-        scanner.a(scanCallback);
+        no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
+        scanner.stopScan(scanCallback);
         scanCallback = null;
     }
 
@@ -626,7 +626,7 @@ public class BulbBluetoothController {
         List<BluetoothGatt> gatts = new ArrayList<>(this.connectedGatts.values());
 
         for (BluetoothGatt g : gatts) {
-            EventBus.getDefault().c(new SceneNameEvent(g.getDevice().getAddress()));
+            EventBus.getDefault().post(new SceneNameEvent(g.getDevice().getAddress()));
             g.disconnect();
             g.close();
         }

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.solvarel.android.app.AppConstants;
 import com.solvarel.android.app.R;
 import com.solvarel.android.app.bluetooth.BulbBluetoothController;
@@ -333,8 +333,8 @@ public class BulbManager {
         FileOutputStream fos = null;
         try {
             fos = context.openFileOutput("appconfig.prefs", Context.MODE_PRIVATE);
-            e gson = new e();
-            String configJson = gson.a(config);
+            Gson gson = new Gson();
+            String configJson = gson.toJson(config);
             fos.write(configJson.getBytes());
             fos.close();
 
@@ -364,8 +364,8 @@ public class BulbManager {
         try {
             fis = context.openFileInput("appconfig.prefs");
             BufferedReader in = new BufferedReader(new InputStreamReader(fis));
-            e gson = new e();
-            MIMConfig conf = gson.a(in, MIMConfig.class);
+            Gson gson = new Gson();
+            MIMConfig conf = gson.fromJson(in, MIMConfig.class);
             if (conf != null) {
                 config = conf;
             }

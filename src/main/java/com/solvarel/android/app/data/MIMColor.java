@@ -114,7 +114,7 @@ public class MIMColor
     }
 
     public MIMColor colorWithHex(String colorHex) {
-        return null;
+        return new MIMColor(Color.parseColor(colorHex));
     }
 
     @Override

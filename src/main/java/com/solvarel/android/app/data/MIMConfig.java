@@ -111,7 +111,7 @@ public class MIMConfig {
                 bulbs = new HashMap<>();
             }
             bulbs.put(bulb.getIdent(), bulb);
-            EventBus.getDefault().c(new BulbConfiguredEvent(bulb));
+            EventBus.getDefault().post(new BulbConfiguredEvent(bulb));
         }
     }
 
@@ -128,7 +128,7 @@ public class MIMConfig {
                 scene.setIdent(getNextSceneId());
             }
             scenes.put(scene.getIdent(), scene);
-            EventBus.getDefault().c(new SceneConfiguredEvent(scene));
+            EventBus.getDefault().post(new SceneConfiguredEvent(scene));
         }
     }
 
@@ -149,7 +149,7 @@ public class MIMConfig {
     public List<MIMBulbConfig> getConfiguredBulbs() {
         List<MIMBulbConfig> configuredBulbs = new ArrayList<>();
         for (MIMBulbConfig bulb : getBulbs()) {
-            if (BulbManager.getInstance().getBluetoothManager().getGatt(bulb.getIdent()) != null) {
+            if (BulbManager.getInstance().getBluetoothManager().getConnectedGatt(bulb.getIdent()) != null) {
                 configuredBulbs.add(bulb);
             }
         }
@@ -159,7 +159,7 @@ public class MIMConfig {
     public List<MIMBulbConfig> getInRangeBulbs() {
         List<MIMBulbConfig> configuredBulbs = new ArrayList<>();
         for (MIMBulbConfig bulb : getBulbs()) {
-            if (BulbManager.getInstance().getBluetoothManager().getGatt(bulb.getIdent()) != null) {
+            if (BulbManager.getInstance().getBluetoothManager().getConnectedGatt(bulb.getIdent()) != null) {
                 configuredBulbs.add(bulb);
             }
         }
@@ -173,7 +173,7 @@ public class MIMConfig {
     public List<MIMBulbConfig> getOutOfRangeBulbs() {
         List<MIMBulbConfig> configuredBulbs = new ArrayList<>();
         for (MIMBulbConfig bulb : getBulbs()) {
-            if (BulbManager.getInstance().getBluetoothManager().getGatt(bulb.getIdent()) == null) {
+            if (BulbManager.getInstance().getBluetoothManager().getConnectedGatt(bulb.getIdent()) == null) {
                 configuredBulbs.add(bulb);
             }
         }
@@ -212,7 +212,7 @@ public class MIMConfig {
         if (bulbs != null && bulb != null) {
             if (bulbs.get(bulb.getIdent()) != null) {
                 bulbs.remove(bulb.getIdent());
-                EventBus.getDefault().c(new BulbDiscardedEvent(bulb));
+                EventBus.getDefault().post(new BulbDiscardedEvent(bulb));
             }
             removeNewBulbToNoPrompt(bulb.getIdent());
         }
@@ -228,7 +228,7 @@ public class MIMConfig {
                 Log.i(TAG, "Deleting scene " + scene.getIdent() + "/" + scene.getName());
                 scenes.remove(scene.getIdent());
                 BulbManager.getInstance().deleteSceneImage(scene);
-                EventBus.getDefault().c(new SceneDiscardedEvent(scene));
+                EventBus.getDefault().post(new SceneDiscardedEvent(scene));
             }
         }
     }

@@ -2,7 +2,7 @@ package com.solvarel.android.app.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.solvarel.android.app.util.BitmapUtils;
 
 import java.util.List;
 
-public class AboutFragment extends l implements Section {
+public class AboutFragment extends Fragment implements Section {
 
     private TextView versionView;
     private WebView webView;
@@ -36,16 +36,16 @@ public class AboutFragment extends l implements Section {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View window = inflater.inflate(R.layout.fragment_about, container, false);
         versionView = (TextView) window.findViewById(R.id.about_version);
         // The about_version string must hold one format placeholder, which receives the version
         // from BulbManager.
-        versionView.setText(String.format(a(R.string.about_version), BulbManager.getInstance().getAppVersion()));
+        versionView.setText(String.format(getString(R.string.about_version), BulbManager.getInstance().getAppVersion()));
 
         webView = (WebView) window.findViewById(R.id.about_webview);
         // The raw resource is read as text and shown as an HTML page in UTF-8.
-        String data = BitmapUtils.readRawResource(c(), R.raw.impress);
+        String data = BitmapUtils.readRawResource(getContext(), R.raw.impress);
         webView.loadData(data, "text/html", "UTF-8");
         // Colour 0 is fully transparent ARGB, so the layout background shows through the page.
         webView.setBackgroundColor(0);
@@ -66,17 +66,17 @@ public class AboutFragment extends l implements Section {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Bulb setup section. A tapped bulb opens a setup fragment in the container and hides the list.
  * That fragment becomes the next entry in collectSections.
  */
-public class BulbListFragment extends w implements Section {
+public class BulbListFragment extends ListFragment implements Section {
 
     private View detailContainer;
     private ListView bulbList;
@@ -78,21 +78,21 @@ public class BulbListFragment extends w implements Section {
      * Yes removes the bulb from the config and rebuilds the list. No leaves the config untouched.
      */
     private void confirmDeleteBulb(final SwipeLayout layout, final MIMBulbConfig config) {
-        new android.support.v7.a.e.a_2(d())
-                .a(a(R.string.bulb_delete))
-                .b(String.format(a(R.string.bulb_delete_message), config.getName()))
-                .a(R.string.dialog_btn_yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.bulb_delete))
+                .setMessage(String.format(getString(R.string.bulb_delete_message), config.getName()))
+                .setPositiveButton(R.string.dialog_btn_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         BulbManager.getInstance().getConfig().remove(config);
                         reloadBulbs();
                     }
                 })
-                .b(R.string.dialog_btn_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_btn_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        layout.a(true);
+                        layout.close(true);
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -104,7 +104,7 @@ public class BulbListFragment extends w implements Section {
     private boolean closeDetail(boolean save) {
         boolean consumed = false;
 
-        BitmapUtils.hideKeyboard(d());
+        BitmapUtils.hideKeyboard(getActivity());
 
         if (detailFragment != null) {
             if (detailFragment.isSelectable()) {
@@ -112,9 +112,9 @@ public class BulbListFragment extends w implements Section {
                 consumed = true;
             } else {
                 detailFragment.getBulbConfig2();
-                f().a()
-                        .a(detailFragment)
-                        .a();
+                getChildFragmentManager().beginTransaction()
+                        .remove(detailFragment)
+                        .commit();
 
                 detailFragment = null;
                 // The container and the list are always in opposite visibility states.
@@ -122,7 +122,7 @@ public class BulbListFragment extends w implements Section {
                 bulbList.setVisibility(View.VISIBLE);
 
                 consumed = true;
-                ((MainActivity) d()).updateTitle();
+                ((MainActivity) getActivity()).updateTitle();
             }
         }
 
@@ -140,15 +140,15 @@ public class BulbListFragment extends w implements Section {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View root = inflater.inflate(R.layout.fragment_setup, container, false);
 
         detailContainer = root.findViewById(R.id.container);
 
         bulbList = (ListView) root.findViewById(android.R.id.list);
 
-        bulbAdapter = new DeviceListAdapter(c());
+        bulbAdapter = new DeviceListAdapter(getContext());
         bulbList.setAdapter(bulbAdapter);
 
         bulbAdapter.setListener(new DeviceListAdapter.BulbSetupListener() {
@@ -160,7 +160,7 @@ public class BulbListFragment extends w implements Section {
                 BulbSetupFragment.OnSetupCompleteListener cb = new BulbSetupFragment.OnSetupCompleteListener() {
                     // The identity check stops a setup fragment that has already been replaced or
                     // closed from closing the current one.
-                    public void onSetupComplete(l fragment) {
+                    public void onSetupComplete(Fragment fragment) {
                         if (detailFragment == fragment) {
                             closeDetail(false);
                         }
@@ -171,14 +171,14 @@ public class BulbListFragment extends w implements Section {
                 // click below, open it by device address.
                 detailFragment = BulbSetupFragment.newInstance(config.getIdent(), cb);
 
-                f().a()
-                        .a(R.id.container, detailFragment)
-                        .a();
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.container, detailFragment)
+                        .commit();
 
                 detailContainer.setVisibility(View.VISIBLE);
                 bulbList.setVisibility(View.GONE);
 
-                ((MainActivity) d()).updateTitle();
+                ((MainActivity) getActivity()).updateTitle();
             }
         });
 
@@ -192,8 +192,8 @@ public class BulbListFragment extends w implements Section {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
@@ -201,11 +201,11 @@ public class BulbListFragment extends w implements Section {
      * adapter listener instead.
      */
     @Override
-    public void a(ListView list, View view, int position, long id) {
-        super.a(list, view, position, id);
+    public void onListItemClick(ListView list, View view, int position, long id) {
+        super.onListItemClick(list, view, position, id);
 
         BulbSetupFragment.OnSetupCompleteListener cb = new BulbSetupFragment.OnSetupCompleteListener() {
-            public void onSetupComplete(l fragment) {
+            public void onSetupComplete(Fragment fragment) {
                 if (detailFragment == fragment) {
                     closeDetail(false);
                 }
@@ -218,14 +218,14 @@ public class BulbListFragment extends w implements Section {
         if (!(item instanceof MIMBulbConfig) && item instanceof BluetoothGatt) {
             detailFragment = BulbSetupFragment.newInstance(((BluetoothGatt) item).getDevice().getAddress(), cb);
 
-            f().a()
-                    .a(R.id.container, detailFragment)
-                    .a();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.container, detailFragment)
+                    .commit();
 
             detailContainer.setVisibility(View.VISIBLE);
             bulbList.setVisibility(View.GONE);
 
-            ((MainActivity) d()).updateTitle();
+            ((MainActivity) getActivity()).updateTitle();
         }
     }
 
@@ -235,64 +235,64 @@ public class BulbListFragment extends w implements Section {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void k() {
-        super.k();
-        org.greenrobot.eventbus.c.a().a(this);
+    public void onStart() {
+        super.onStart();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // The reload runs before syncBulbs, so entries added by the sync show up only on a later
         // reload or event.
         reloadBulbs();
         syncBulbs();
 
         // The scanner is switched on every time this step runs, after the list is filled.
-        BulbManager.getInstance().getScanner().setEnabled(true);
+        BulbManager.getInstance().getBluetoothManager().setScanEnabled(true);
     }
 
     /**
      * Every bulb event rebuilds the whole list, including the footer of unconfigured gatts.
      */
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConfiguredEvent(BulbConfiguredEvent event) {
         reloadBulbs();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConnectedEvent(BulbAddressEvent event) {
         reloadBulbs();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDiscardedEvent(BulbDiscardedEvent event) {
         reloadBulbs();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDisconnectedEvent(SceneNameEvent event) {
         reloadBulbs();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void n() {
-        org.greenrobot.eventbus.c.a().b(this);
-        super.n();
+    public void onStop() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
     }
 }

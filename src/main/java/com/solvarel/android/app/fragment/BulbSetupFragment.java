@@ -3,8 +3,8 @@ package com.solvarel.android.app.fragment;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -32,7 +32,7 @@ import junit.framework.Assert;
 /**
  * Lets the user name a bulb and pick its type, then stores the result in the shared configuration.
  */
-public class BulbSetupFragment extends w implements Section {
+public class BulbSetupFragment extends ListFragment implements BulbConfigSection {
 
     private BulbType selectedType;
     private MIMBulbConfig bulbConfig;
@@ -52,11 +52,11 @@ public class BulbSetupFragment extends w implements Section {
     };
 
     public interface OnSetupCompleteListener {
-        void onSetupComplete(l fragment);
+        void onSetupComplete(Fragment fragment);
     }
 
     /**
-     * The ident travels in the arguments bundle under ARG_BULB_IDENT and is read back in d(). The
+     * The ident travels in the arguments bundle under ARG_BULB_IDENT and is read back in getActivity(). The
      * listener is kept only in a field.
      */
     public static BulbSetupFragment newInstance(String ident, OnSetupCompleteListener listener) {
@@ -65,7 +65,7 @@ public class BulbSetupFragment extends w implements Section {
 
         Bundle args = new Bundle();
         args.putString("ARG_BULB_IDENT", ident);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,7 +80,7 @@ public class BulbSetupFragment extends w implements Section {
         if (bulbConfig == null) {
 
             // An unconfigured bulb can only be set up while it has a GATT connection.
-            final BluetoothGatt gatt = manager.getGattManager().getGatt(ident);
+            final BluetoothGatt gatt = manager.getBluetoothManager().getConnectedGatt(ident);
             if (gatt != null) {
 
                 // the manager may hold a config for this bulb
@@ -96,7 +96,7 @@ public class BulbSetupFragment extends w implements Section {
                 }
             } else {
                 // bulb is neither configured nor connected
-                Toast.makeText(c(), R.string.error_bulb_cannot_be_configured_as_not_known,
+                Toast.makeText(getContext(), R.string.error_bulb_cannot_be_configured_as_not_known,
                         Toast.LENGTH_LONG).show();
                 // Neither configured nor connected: the caller is told setup is finished, and
                 // bulbConfig stays null.
@@ -135,6 +135,11 @@ public class BulbSetupFragment extends w implements Section {
     }
 
     @Override
+    public MIMBulbConfig getBulbConfig2() {
+        return bulbConfig;
+    }
+
+    @Override
     public boolean isSelectable() {
         return false;
     }
@@ -146,9 +151,9 @@ public class BulbSetupFragment extends w implements Section {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        b(true);
+        setHasOptionsMenu(true);
 
         View window = inflater.inflate(R.layout.fragment_bulb_setup, container, false);
         selectedType = bulbConfig.getType();
@@ -156,7 +161,7 @@ public class BulbSetupFragment extends w implements Section {
         /* Fill Bulb Type list */
         typeListView = (ListView) window.findViewById(android.R.id.list);
         List<BulbType> bulbTypes = Arrays.asList(BulbType.values());
-        typeAdapter = new BulbSetupAdapter(c(), bulbConfig, bulbTypes);
+        typeAdapter = new BulbSetupAdapter(getContext(), bulbConfig, bulbTypes);
         typeListView.setAdapter(typeAdapter);
 
         return window;
@@ -174,15 +179,15 @@ public class BulbSetupFragment extends w implements Section {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = b();
+        Bundle args = getArguments();
         if (args != null) {
             String ident = args.getString("ARG_BULB_IDENT");
             if (ident != null) {
@@ -196,16 +201,16 @@ public class BulbSetupFragment extends w implements Section {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.bulbedit, menu);
-        IconHelper.tintMenuIcons(menu, e().getColor(R.color.toolbar_tint_color));
+        IconHelper.tintMenuIcons(menu, getResources().getColor(R.color.toolbar_tint_color));
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(ListView l, View view, int position, long id) {
-        super.a(l, view, position, id);
+    public void onListItemClick(ListView l, View view, int position, long id) {
+        super.onListItemClick(l, view, position, id);
 
         final Object item = typeAdapter.getItem(position);
         if (item instanceof BulbType) {
@@ -214,7 +219,7 @@ public class BulbSetupFragment extends w implements Section {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.action_save_scene:
@@ -227,16 +232,16 @@ public class BulbSetupFragment extends w implements Section {
 
                 return false;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
     }
 }

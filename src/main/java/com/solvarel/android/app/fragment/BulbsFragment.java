@@ -2,8 +2,8 @@ package com.solvarel.android.app.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Bulb list with a detail pane. The list and the colour-picker detail are never visible together.
  */
-public class BulbsFragment extends w implements Section {
+public class BulbsFragment extends ListFragment implements Section {
 
     private BulbListAdapter bulbAdapter;
     private ListView bulbListView;
@@ -52,7 +52,7 @@ public class BulbsFragment extends w implements Section {
     private void showConfig(MIMBulbConfig bulbConfig) {
         final BulbUnavailableListener unavailableListener = new BulbUnavailableListener() {
             @Override
-            public void onBulbUnavailable(l fragment, MIMBulbConfig config) {
+            public void onBulbUnavailable(Fragment fragment, MIMBulbConfig config) {
                 // Ignores reports from a picker that has already been replaced or closed.
                 if (configFragment == fragment) {
                     closeDetail(false);
@@ -60,15 +60,15 @@ public class BulbsFragment extends w implements Section {
             }
         };
         configFragment = ColorPickerFragment.newInstance(bulbConfig.getIdent(), unavailableListener);
-        f().a()
-                .a(R.id.container, (l) configFragment)
-                .a();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.container, (Fragment) configFragment)
+                .commit();
 
         // Shown after the detail fragment is added. The title is then refreshed so it reflects the
         // new section.
         setDetailVisible(true);
 
-        ((MainActivity) d()).updateTitle();
+        ((MainActivity) getActivity()).updateTitle();
     }
 
     private void setDetailVisible(boolean visible) {
@@ -77,7 +77,7 @@ public class BulbsFragment extends w implements Section {
     }
 
     private boolean closeDetail(boolean byUser) {
-        BitmapUtils.hideKeyboard(d());
+        BitmapUtils.hideKeyboard(getActivity());
 
         // Nothing is open, so this returns false and the caller can handle the selection itself.
         if (configFragment == null) {
@@ -89,9 +89,9 @@ public class BulbsFragment extends w implements Section {
 
         } else {
         /* Detach Detail Config Fragment */
-            f().a()
-                    .a((l) configFragment)
-                    .a();
+            getChildFragmentManager().beginTransaction()
+                    .remove((Fragment) configFragment)
+                    .commit();
 
         }
 
@@ -101,7 +101,7 @@ public class BulbsFragment extends w implements Section {
 
         setDetailVisible(false);
 
-        ((MainActivity) d()).updateTitle();
+        ((MainActivity) getActivity()).updateTitle();
 
         return true;
     }
@@ -118,14 +118,14 @@ public class BulbsFragment extends w implements Section {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View window = inflater.inflate(R.layout.fragment_bulbs, container, false);
 
         detailContainer = window.findViewById(R.id.container);
 
         bulbListLayout = window.findViewById(R.id.bulb_list_layout);
         bulbListView = (ListView) window.findViewById(android.R.id.list);
-        bulbAdapter = new BulbListAdapter(c());
+        bulbAdapter = new BulbListAdapter(getContext());
 
         bulbListView.setAdapter(bulbAdapter);
 
@@ -151,39 +151,39 @@ public class BulbsFragment extends w implements Section {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void k() {
-        super.k();
-        org.greenrobot.eventbus.c.a().a(this);
+    public void onStart() {
+        super.onStart();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
 
         reloadBulbs();
     }
 
     @Override
-    public void n() {
+    public void onStop() {
         // Balances the registration done in k(). The event handlers all reload the list on the
         // main thread.
-        org.greenrobot.eventbus.c.a().b(this);
-        super.n();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
-    public void a(ListView l, View view, int position, long id) {
-        super.a(l, view, position, id);
+    public void onListItemClick(ListView l, View view, int position, long id) {
+        super.onListItemClick(l, view, position, id);
 
         final Object item = bulbAdapter.getItem(position);
         if (item instanceof MIMBulbConfig) {
@@ -198,30 +198,30 @@ public class BulbsFragment extends w implements Section {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @SuppressWarnings("UnusedParameters")
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConfiguredEvent(BulbConfiguredEvent event) {
         reloadBulbs();
     }
 
     @SuppressWarnings("UnusedParameters")
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConnectedEvent(BulbAddressEvent event) {
         reloadBulbs();
     }
 
     @SuppressWarnings("UnusedParameters")
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDiscardedEvent(BulbDiscardedEvent event) {
         reloadBulbs();
     }
 
     @SuppressWarnings("UnusedParameters")
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDisconnectedEvent(SceneNameEvent event) {
         reloadBulbs();
     }

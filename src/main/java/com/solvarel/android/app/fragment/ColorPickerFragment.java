@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,7 +35,7 @@ import java.util.List;
  * Hosts the bulb color controls; each control change writes into bulbConfig and pushes it to the
  * bulb through BulbManager.
  */
-public class ColorPickerFragment extends l implements BulbConfigSection {
+public class ColorPickerFragment extends Fragment implements BulbConfigSection {
 
     private static final String ARG_BULB_CONFIG = "ARG_BULB_CONFIG";
     private static final String ARG_BULB_IDENT = "ARG_BULB_IDENT";
@@ -185,7 +185,7 @@ public class ColorPickerFragment extends l implements BulbConfigSection {
 
         Bundle args = new Bundle();
         args.putSerializable(ARG_BULB_CONFIG, bulbConfig);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -200,7 +200,7 @@ public class ColorPickerFragment extends l implements BulbConfigSection {
 
         Bundle args = new Bundle();
         args.putString(ARG_BULB_IDENT, bulbIdent);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -312,7 +312,7 @@ public class ColorPickerFragment extends l implements BulbConfigSection {
      * finally applies the layout for the bulb type.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_color_picker, container, false);
 
         wheelContainer = rootView.findViewById(R.id.btnContainerColorPickerWheel);
@@ -420,7 +420,7 @@ public class ColorPickerFragment extends l implements BulbConfigSection {
         wheelPicker.setColors(PALETTE);
         wheelPicker.setWheelChangeListener(new ColorWheelPicker.WheelChangeListener() {
             @Override
-            public void onWheelChanged(int selectedDiv) {
+            public void onPositionSelected(int selectedDiv) {
                 int selectedColor = wheelPicker.getSelectedColor();
                 bulbConfig.setColor(new MIMColor(selectedColor, brightnessSlider.getProgress() / 100f));
                 // This applies the same candle warm-white substitution as selectPicker, for
@@ -517,32 +517,32 @@ public class ColorPickerFragment extends l implements BulbConfigSection {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Removes the first existing menu item, if there is one, before the super call.
         if (menu.size() > 0)
             menu.removeItem(menu.getItem(0).getItemId());
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        if (b() != null) {
+        if (getArguments() != null) {
             // If both arguments are present, the serialized config below overrides the one looked
             // up by identifier.
-            String ident = b().getString(ARG_BULB_IDENT);
+            String ident = getArguments().getString(ARG_BULB_IDENT);
             if (ident != null) {
                 bulbConfig = BulbManager.getInstance().getConfig().getBulbConfig(ident);
             }
 
-            Serializable config = b().getSerializable(ARG_BULB_CONFIG);
+            Serializable config = getArguments().getSerializable(ARG_BULB_CONFIG);
             if (config != null) {
                 bulbConfig = (MIMBulbConfig) config;
             }
@@ -550,25 +550,25 @@ public class ColorPickerFragment extends l implements BulbConfigSection {
 
         // With no config, the user is told and the listener is notified with a null config.
         if (bulbConfig == null) {
-            Toast.makeText(c(), R.string.error_bulb_cannot_be_configured_as_not_known, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.error_bulb_cannot_be_configured_as_not_known, Toast.LENGTH_LONG).show();
             listener.onBulbUnavailable(this, null);
         }
     }
 
     @Override
-    public void l() {
-        super.l();
-        ((MainActivity)d()).updateTitle();
+    public void onResume() {
+        super.onResume();
+        ((MainActivity)getActivity()).updateTitle();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
         // Drops the listener reference, which the fragment does not use again after this point.
         this.listener = null;
     }

@@ -376,7 +376,7 @@ public class SceneEditFragment extends Fragment implements Section {
                 bulbEditor.consumeSelection(cancel);
                 result = true;
             } else {
-                MIMBulbConfig bConfig = bulbEditor.getBulbConfig();
+                MIMBulbConfig bConfig = bulbEditor.getBulbConfig2();
                 if (bConfig != null) {
                     scene.setBulb(bConfig);
                 }
@@ -450,6 +450,8 @@ public class SceneEditFragment extends Fragment implements Section {
 
         scene.setName(sceneName);
 
+        BulbManager.getInstance().getConfig().addOrUpdate(scene);
+
         if (imageChanged) {
             Drawable drawable = sceneImage.getDrawable();
 
@@ -467,8 +469,6 @@ public class SceneEditFragment extends Fragment implements Section {
             // The scene number is cleared once a custom image has been saved.
             scene.setSceneNumber(null);
         }
-
-        BulbManager.getInstance().getConfig().addOrUpdate(scene);
 
         success = true;
         return success;
@@ -582,7 +582,7 @@ public class SceneEditFragment extends Fragment implements Section {
 
         colorPicker = (ColorPicker)root.findViewById(R.id.scene_edit_picker);
         colorPicker.setVisibility(View.GONE);
-        colorPicker.setOnColorSelectedListener(new ColorPicker.b_2() {
+        colorPicker.setOnColorSelectedListener(new ColorPicker.OnColorSelectedListener() {
 
             @Override
             public void a(float degrees) {

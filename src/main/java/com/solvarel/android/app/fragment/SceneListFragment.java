@@ -3,8 +3,8 @@ package com.solvarel.android.app.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Scene list section. While a scene is being edited, the edit fragment fills the container and the
  * list layout is hidden. The editor then becomes the next entry in collectSections.
  */
-public class SceneListFragment extends w implements Section {
+public class SceneListFragment extends ListFragment implements Section {
 
     private final String tag = BitmapUtils.describe(this);
 
@@ -77,13 +77,13 @@ public class SceneListFragment extends w implements Section {
      */
     private void confirmDeleteScene(final SwipeLayout layout, final MIMScene scene) {
         String message = scene.getName().length() > 0
-                ? String.format(a(R.string.scene_delete_message), scene.getName())
-                : a(R.string.scene_delete_message_noname);
+                ? String.format(getString(R.string.scene_delete_message), scene.getName())
+                : getString(R.string.scene_delete_message_noname);
 
-        new android.support.v7.a.e.a_2(d())
-                .a(a(R.string.scene_delete))
-                .b(message)
-                .a(R.string.dialog_btn_yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.scene_delete))
+                .setMessage(message)
+                .setPositiveButton(R.string.dialog_btn_yes, new DialogInterface.OnClickListener() {
                     // Yes removes the scene from the config and rebuilds the list. No leaves the
                     // config untouched.
                     public void onClick(DialogInterface dialog, int which) {
@@ -91,12 +91,12 @@ public class SceneListFragment extends w implements Section {
                         reloadScenes();
                     }
                 })
-                .b(R.string.dialog_btn_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_btn_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        layout.a(true);
+                        layout.close(true);
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -106,7 +106,7 @@ public class SceneListFragment extends w implements Section {
      */
     private void openScene(MIMScene scene) {
         SceneEditFragment.SceneEditCallback cb = new SceneEditFragment.SceneEditCallback() {
-            public void onEditFinished(l fragment) {
+            public void onEditFinished(Fragment fragment) {
                 // The identity check stops an editor that has already been replaced or closed from
                 // closing the current one.
                 if (detailFragment == fragment) {
@@ -117,14 +117,14 @@ public class SceneListFragment extends w implements Section {
 
         detailFragment = SceneEditFragment.newInstance(scene != null ? scene.getIdent() : null, cb);
 
-        f().a()
-                .a(R.id.container, detailFragment)
-                .a();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.container, detailFragment)
+                .commit();
 
         setDetailVisible(true);
-        d().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        ((MainActivity) d()).updateTitle();
+        ((MainActivity) getActivity()).updateTitle();
     }
 
     /**
@@ -135,7 +135,7 @@ public class SceneListFragment extends w implements Section {
     private boolean closeDetail(boolean save) {
         boolean consumed = false;
 
-        BitmapUtils.hideKeyboard(d());
+        BitmapUtils.hideKeyboard(getActivity());
 
         if (detailFragment != null) {
             if (detailFragment.isSelectable()) {
@@ -145,20 +145,20 @@ public class SceneListFragment extends w implements Section {
                 // The save runs before the removal and the reload below, so the rebuilt list is
                 // read after it.
                 if (save) detailFragment.saveScene();
-                f().a()
-                        .a(detailFragment)
-                        .a();
+                getChildFragmentManager().beginTransaction()
+                        .remove(detailFragment)
+                        .commit();
 
                 // detailFragment must be null before the menu is invalidated. The menu callback
                 // adds the list menu only when no editor is open.
                 detailFragment = null;
                 setDetailVisible(false);
-                d().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
 
                 reloadScenes();
 
                 consumed = true;
-                ((MainActivity) d()).updateTitle();
+                ((MainActivity) getActivity()).updateTitle();
             }
         }
 
@@ -188,14 +188,14 @@ public class SceneListFragment extends w implements Section {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_scenes, container, false);
 
         detailContainer = root.findViewById(R.id.container);
         sceneListLayout = root.findViewById(R.id.scene_list_layout);
         sceneList = (ListView) root.findViewById(android.R.id.list);
 
-        sceneAdapter = new SceneAdapter(c(), new SceneAdapter.SceneActionListener() {
+        sceneAdapter = new SceneAdapter(getContext(), new SceneAdapter.SceneActionListener() {
             public void onSceneDelete(SwipeLayout layout, MIMScene scene) {
                 confirmDeleteScene(layout, scene);
             }
@@ -238,23 +238,23 @@ public class SceneListFragment extends w implements Section {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The scene list menu is added only while no editor is open and both other checks pass.
-        if (detailFragment == null && g() && !h()) {
+        if (detailFragment == null && isAdded() && !isHidden()) {
             inflater.inflate(R.menu.scenelist, menu);
-            IconHelper.tintMenuIcons(menu, e().getColor(R.color.toolbar_tint_color));
-            super.a(menu, inflater);
+            IconHelper.tintMenuIcons(menu, getResources().getColor(R.color.toolbar_tint_color));
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public void a(ListView list, View view, int position, long id) {
-        super.a(list, view, position, id);
+    public void onListItemClick(ListView list, View view, int position, long id) {
+        super.onListItemClick(list, view, position, id);
 
         Object item = sceneAdapter.getItem(position);
 
@@ -267,7 +267,7 @@ public class SceneListFragment extends w implements Section {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean retValue = true;
 
         switch (item.getItemId()) {
@@ -280,7 +280,7 @@ public class SceneListFragment extends w implements Section {
                 break;
             // Unhandled menu items go to the superclass, and its result is returned.
             default:
-                retValue = super.a(item);
+                retValue = super.onOptionsItemSelected(item);
         }
 
         return retValue;
@@ -292,52 +292,53 @@ public class SceneListFragment extends w implements Section {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         reloadScenes();
     }
 
     /**
      * Bulb events change only the title here, never the scene list.
      */
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConfiguredEvent(BulbConfiguredEvent event) {
-        ((MainActivity) d()).updateTitle();
+        ((MainActivity) getActivity()).updateTitle();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConnectedEvent(BulbAddressEvent event) {
-        ((MainActivity) d()).updateTitle();
+        ((MainActivity) getActivity()).updateTitle();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDiscardedEvent(BulbDiscardedEvent event) {
-        ((MainActivity) d()).updateTitle();
+        ((MainActivity) getActivity()).updateTitle();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDisconnectedEvent(SceneNameEvent event) {
-        ((MainActivity) d()).updateTitle();
+        ((MainActivity) getActivity()).updateTitle();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onSceneConfiguredEvent(SceneConfiguredEvent event) {
         // A scene change in the config rebuilds the list so it matches again.
         reloadScenes();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onSceneDiscardedEvent(SceneDiscardedEvent event) {
         reloadScenes();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -42,8 +42,8 @@ public class IconHelper {
 	public static void tintMenuIcons(Menu menu, int color) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			Drawable drawable = android.support.v4.d.a.a_2.f(item.getIcon());
-			android.support.v4.d.a.a_2.a(drawable, color);
+			Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(item.getIcon());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, color);
 			item.setIcon(drawable);
 		}
 	}
