@@ -169,7 +169,7 @@ public class BulbBluetoothController {
         // setCharacteristicNotification only enables delivery locally; the bulb starts notifying
         // once this descriptor write reaches it.
         BluetoothGattDescriptor d = c.getDescriptor(CLIENT_CONFIG_DESCRIPTOR_UUID);
-        d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        d.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         gatt.writeDescriptor(d);
 
         return true;

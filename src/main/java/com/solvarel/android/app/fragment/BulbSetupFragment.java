@@ -155,6 +155,11 @@ public class BulbSetupFragment extends ListFragment implements BulbConfigSection
 
         setHasOptionsMenu(true);
 
+        // A bulb that could not be loaded was already handed back to the listener: no view.
+        if (bulbConfig == null) {
+            return null;
+        }
+
         View window = inflater.inflate(R.layout.fragment_bulb_setup, container, false);
         selectedType = bulbConfig.getType();
 

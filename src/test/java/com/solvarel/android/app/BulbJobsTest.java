@@ -1,0 +1,242 @@
+package com.solvarel.android.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.solvarel.android.app.core.BulbState;
+import com.solvarel.android.app.data.BulbType;
+import com.solvarel.android.app.data.MIMBulbConfig;
+import com.solvarel.android.app.data.MIMColorPickerType;
+import com.solvarel.android.app.fragment.BulbSetupFragment;
+import com.solvarel.android.app.fragment.ColorPickerFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class BulbJobsTest extends AppTest {
+    static final byte[] RED_ON = {1, 0, 0, 0, 1, 0, 1, (byte) 255, 0, 0};
+    static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+
+    /**
+     * A bulb in range, found by the Setup section's scan and connected.
+     */
+    SimulatedBulb connectBulb() {
+        SimulatedBulb bulb = new SimulatedBulb(ADDRESS, RED_ON);
+        bulb.advertise();
+        showSection(2);
+        idle(1500);
+        return bulb;
+    }
+
+    void configure(String name, BulbType type) {
+        MIMBulbConfig config = manager().getBulbConfig(ADDRESS);
+        config.setName(name);
+        config.setType(type);
+        manager().getConfig().addOrUpdate(config);
+    }
+
+    ListView list(Fragment fragment) {
+        return (ListView) fragment.getView().findViewById(android.R.id.list);
+    }
+
+    Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    Fragment detail() {
+        return shown().getChildFragmentManager().findFragmentById(R.id.container);
+    }
+
+    List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text)).getText().toString());
+        }
+        return texts;
+    }
+
+    int rowOf(ListView list, String text) {
+        return rows(list).indexOf(text);
+    }
+
+    @Test
+    public void scanFindsConnectsAndDecodesBulb() {
+        start();
+        SimulatedBulb bulb = new SimulatedBulb(ADDRESS, RED_ON);
+        bulb.advertise();
+        showSection(2);
+        assertEquals(BulbState.Unknown, manager().getBulbState(ADDRESS));
+        idle(1500);
+        assertTrue(bulb.secretAccepted);
+        assertEquals(BulbState.UnconfiguredConnected, manager().getBulbState(ADDRESS));
+        // The first notification is decoded into a cached config of the unknown bulb.
+        MIMBulbConfig cached = manager().getBulbConfig(ADDRESS);
+        assertTrue(cached.getOn());
+        assertEquals(255, (int) cached.getColor().getRed());
+        assertNull(manager().getConfig().getBulbConfig(ADDRESS));
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        idle(5 * 60 * 1000);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void disconnectAndReconnect() {
+        start();
+        SimulatedBulb bulb = connectBulb();
+        configure("Desk", BulbType.BULB_RGB);
+        bulb.disconnect(133);
+        assertEquals(BulbState.ConfiguredDisconnected, manager().getBulbState(ADDRESS));
+        // Status 133 posts SyncEvent, which the start hands to reconnectAll.
+        idle(1500);
+        assertEquals(BulbState.ConfiguredConnected, manager().getBulbState(ADDRESS));
+    }
+
+    @Test
+    public void setupSectionListsMyBulbsAndNewBulbs() {
+        start();
+        showSection(2);
+        ListView list = list(shown());
+        assertEquals("[My bulbs, No bulbs set up yet, New bulbs]", rows(list).toString());
+        connectBulb();
+        list = list(shown());
+        assertEquals("[My bulbs, No bulbs set up yet, New bulbs, New bulb]", rows(list).toString());
+        configure("Desk", BulbType.BULB_RGB);
+        assertEquals("[My bulbs, Desk, New bulbs]", rows(list).toString());
+        SimulatedBulb other = new SimulatedBulb("AA:BB:CC:DD:EE:02", RED_ON);
+        manager().getBluetoothManager().getConnectedGatt(ADDRESS).disconnect();
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Not connected", ((TextView) row.findViewById(R.id.subtext)).getText().toString());
+    }
+
+    @Test
+    public void setUpNewBulb() {
+        start();
+        connectBulb();
+        ListView list = list(shown());
+        int row = rowOf(list, "New bulb");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        idle(100);
+        BulbSetupFragment setup = (BulbSetupFragment) detail();
+        assertEquals("Set up bulb", activity.getTitle().toString());
+
+        ListView types = list(setup);
+        EditText name = types.getAdapter().getView(1, null, types).findViewById(R.id.editText1);
+        name.setText("   ");
+        int candle = 3 + BulbType.CANDLE_RGB.ordinal();
+        types.performItemClick(types.getAdapter().getView(candle, null, types), candle, 0);
+        assertFalse(shadowOf(activity).clickMenuItem(R.id.action_save_scene));
+        assertNull(manager().getConfig().getBulbConfig(ADDRESS));
+
+        name.setText("Candle");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_save_scene));
+        idle(100);
+        MIMBulbConfig saved = manager().getConfig().getBulbConfig(ADDRESS);
+        assertEquals("Candle", saved.getName());
+        assertEquals(BulbType.CANDLE_RGB, saved.getType());
+        assertEquals(MIMColorPickerType.RGB, saved.getPickerType());
+        assertNull(detail());
+        assertEquals("Setup", activity.getTitle().toString());
+    }
+
+    @Test
+    public void setupRefusesMissingType() {
+        start();
+        connectBulb();
+        ListView list = list(shown());
+        int row = rowOf(list, "New bulb");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        idle(100);
+        ListView types = list(detail());
+        ((EditText) types.getAdapter().getView(1, null, types).findViewById(R.id.editText1)).setText("Desk");
+        assertFalse(shadowOf(activity).clickMenuItem(R.id.action_save_scene));
+        assertNull(manager().getConfig().getBulbConfig(ADDRESS));
+    }
+
+    @Test
+    public void setupOfUnknownBulbToastsAndCloses() {
+        start();
+        connectBulb();
+        configure("Desk", BulbType.BULB_RGB);
+        ListView list = list(shown());
+        View row = list.getAdapter().getView(rowOf(list, "Desk"), null, list);
+        manager().getConfig().remove(manager().getConfig().getBulbConfig(ADDRESS));
+        manager().getBluetoothManager().disconnectAll();
+        row.findViewById(R.id.cell_setup_upper_layout).performClick();
+        idle(100);
+        assertEquals(activity.getString(R.string.error_bulb_cannot_be_configured_as_not_known), ShadowToast.getTextOfLatestToast());
+        assertNull(detail());
+    }
+
+    @Test
+    public void deleteBulbAsksFirst() {
+        start();
+        connectBulb();
+        configure("Desk", BulbType.BULB_RGB);
+        ListView list = list(shown());
+        SwipeLayout row = (SwipeLayout) list.getAdapter().getView(rowOf(list, "Desk"), null, list);
+        row.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull(manager().getConfig().getBulbConfig(ADDRESS));
+
+        row.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertNull(manager().getConfig().getBulbConfig(ADDRESS));
+        assertEquals("[My bulbs, No bulbs set up yet, New bulbs, New bulb]", rows(list).toString());
+    }
+
+    @Test
+    public void bulbsSectionSliderAndPicker() {
+        start();
+        SimulatedBulb bulb = connectBulb();
+        configure("Desk", BulbType.BULB_RGB);
+        showSection(0);
+        ListView list = list(shown());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Desk", ((TextView) row.findViewById(R.id.bulbName)).getText().toString());
+        SeekBar slider = row.findViewById(R.id.brightnessSlider);
+        assertTrue(slider.isEnabled());
+        slider.setProgress(40);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        idle(100);
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 1, 0, 1, 102, 0, 0}, bulb.lastCommand());
+
+        list.performItemClick(row, 0, 0);
+        idle(100);
+        assertTrue(detail() instanceof ColorPickerFragment);
+        assertEquals("Desk", activity.getTitle().toString());
+        activity.onBackPressed();
+        idle(100);
+        assertNull(detail());
+
+        bulb.disconnect(0);
+        row = list.getAdapter().getView(0, null, list);
+        assertFalse(((SeekBar) row.findViewById(R.id.brightnessSlider)).isEnabled());
+        list.performItemClick(row, 0, 0);
+        idle(100);
+        assertNull(detail());
+    }
+}
