@@ -34,51 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BulbJobsTest extends AppTest {
-    static final byte[] RED_ON = {1, 0, 0, 0, 1, 0, 1, (byte) 255, 0, 0};
-    static final String ADDRESS = "AA:BB:CC:DD:EE:01";
-
-    /**
-     * A bulb in range, found by the Setup section's scan and connected.
-     */
-    SimulatedBulb connectBulb() {
-        SimulatedBulb bulb = new SimulatedBulb(ADDRESS, RED_ON);
-        bulb.advertise();
-        showSection(2);
-        idle(1500);
-        return bulb;
-    }
-
-    void configure(String name, BulbType type) {
-        MIMBulbConfig config = manager().getBulbConfig(ADDRESS);
-        config.setName(name);
-        config.setType(type);
-        manager().getConfig().addOrUpdate(config);
-    }
-
-    ListView list(Fragment fragment) {
-        return (ListView) fragment.getView().findViewById(android.R.id.list);
-    }
-
-    Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    Fragment detail() {
-        return shown().getChildFragmentManager().findFragmentById(R.id.container);
-    }
-
-    List<String> rows(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text)).getText().toString());
-        }
-        return texts;
-    }
-
-    int rowOf(ListView list, String text) {
-        return rows(list).indexOf(text);
-    }
-
     @Test
     public void scanFindsConnectsAndDecodesBulb() {
         start();
@@ -124,7 +79,6 @@ public class BulbJobsTest extends AppTest {
         assertEquals("[My bulbs, No bulbs set up yet, New bulbs, New bulb]", rows(list).toString());
         configure("Desk", BulbType.BULB_RGB);
         assertEquals("[My bulbs, Desk, New bulbs]", rows(list).toString());
-        SimulatedBulb other = new SimulatedBulb("AA:BB:CC:DD:EE:02", RED_ON);
         manager().getBluetoothManager().getConnectedGatt(ADDRESS).disconnect();
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Not connected", ((TextView) row.findViewById(R.id.subtext)).getText().toString());
