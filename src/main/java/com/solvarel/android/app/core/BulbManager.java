@@ -228,7 +228,7 @@ public class BulbManager {
 
         // set bulbs not in scene to inactive
         for (MIMBulbConfig bulbConfig : getConfig().getBulbs()) {
-            if (scene.getBulb(bulbConfig.getIdent()) == null) {
+            if (bulbs.size() > 0 && scene.getBulb(bulbConfig.getIdent()) == null) {
                 bulbConfig.setOn(false);
                 updateBulb(bulbConfig);
             }
