@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -23,7 +26,6 @@ import com.solvarel.android.app.core.BulbState;
 import com.solvarel.android.app.data.BulbType;
 import com.solvarel.android.app.data.MIMBulbConfig;
 import com.solvarel.android.app.data.MIMColorPickerType;
-import com.solvarel.android.app.fragment.BulbSetupFragment;
 import com.solvarel.android.app.fragment.ColorPickerFragment;
 
 import java.util.ArrayList;
@@ -39,6 +41,10 @@ public class BulbJobsTest extends AppTest {
         start();
         SimulatedBulb bulb = new SimulatedBulb(ADDRESS, RED_ON);
         bulb.advertise();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice battery = adapter.getRemoteDevice("AA:BB:CC:DD:EE:0F");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(battery, ScanRecord.parseFromBytes(new byte[]{3, 0x03, 0x0F, 0x18}), -50, 0));
         showSection(2);
         assertEquals(BulbState.Unknown, manager().getBulbState(ADDRESS));
         idle(1500);
@@ -49,8 +55,9 @@ public class BulbJobsTest extends AppTest {
         assertTrue(cached.getOn());
         assertEquals(255, (int) cached.getColor().getRed());
         assertNull(manager().getConfig().getBulbConfig(ADDRESS));
+        // The scan is filtered on the bulb service.
+        assertTrue(shadowOf(battery).getBluetoothGatts().isEmpty());
 
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         idle(5 * 60 * 1000);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
@@ -84,19 +91,28 @@ public class BulbJobsTest extends AppTest {
         assertEquals("Not connected", ((TextView) row.findViewById(R.id.subtext)).getText().toString());
     }
 
-    @Test
-    public void setUpNewBulb() {
+    /**
+     * Taps the new bulb's row in the Setup section; returns the list of the setup that opens.
+     */
+    ListView openSetupOfNewBulb() {
         start();
         connectBulb();
         ListView list = list(shown());
         int row = rowOf(list, "New bulb");
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
         idle(100);
-        BulbSetupFragment setup = (BulbSetupFragment) detail();
-        assertEquals("Set up bulb", activity.getTitle().toString());
+        return list(detail());
+    }
 
-        ListView types = list(setup);
-        EditText name = types.getAdapter().getView(1, null, types).findViewById(R.id.editText1);
+    static EditText nameField(ListView types) {
+        return types.getAdapter().getView(1, null, types).findViewById(R.id.editText1);
+    }
+
+    @Test
+    public void setUpNewBulb() {
+        ListView types = openSetupOfNewBulb();
+        assertEquals("Set up bulb", activity.getTitle().toString());
+        EditText name = nameField(types);
         name.setText("   ");
         int candle = 3 + BulbType.CANDLE_RGB.ordinal();
         types.performItemClick(types.getAdapter().getView(candle, null, types), candle, 0);
@@ -116,16 +132,27 @@ public class BulbJobsTest extends AppTest {
 
     @Test
     public void setupRefusesMissingType() {
-        start();
-        connectBulb();
-        ListView list = list(shown());
-        int row = rowOf(list, "New bulb");
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
-        idle(100);
-        ListView types = list(detail());
-        ((EditText) types.getAdapter().getView(1, null, types).findViewById(R.id.editText1)).setText("Desk");
+        ListView types = openSetupOfNewBulb();
+        nameField(types).setText("Desk");
         assertFalse(shadowOf(activity).clickMenuItem(R.id.action_save_scene));
         assertNull(manager().getConfig().getBulbConfig(ADDRESS));
+    }
+
+    @Test
+    public void editConfiguredBulb() {
+        start();
+        connectBulb();
+        configure("Desk", BulbType.BULB_WW);
+        ListView list = list(shown());
+        list.getAdapter().getView(rowOf(list, "Desk"), null, list).findViewById(R.id.cell_setup_upper_layout).performClick();
+        idle(100);
+        EditText name = nameField(list(detail()));
+        assertEquals("Desk", name.getText().toString());
+        name.setText("Lamp");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_save_scene));
+        MIMBulbConfig saved = manager().getConfig().getBulbConfig(ADDRESS);
+        assertEquals("Lamp", saved.getName());
+        assertEquals(MIMColorPickerType.WARM_WHITE, saved.getPickerType());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +35,7 @@ import com.solvarel.android.app.fragment.ColorPickerFragment;
 import com.solvarel.android.app.fragment.SceneEditFragment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -204,21 +208,33 @@ public class SceneJobsTest extends AppTest {
     }
 
     @Test
-    public void sceneImageFromCameraIsStoredScaled() {
+    public void sceneImageFromGalleryOrCameraIsStoredScaled() throws Exception {
         openScenes();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(activity).clickMenuItem(R.id.action_create_scene);
         idle(100);
         View editor = editor();
+        ImageView image = editor.findViewById(R.id.scene_edit_image);
+        Drawable seeded = image.getDrawable();
+        File picture = new File(activity.getCacheDir(), "picture.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        editor.findViewById(R.id.scene_edit_pick_image).performClick();
+        shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle(100);
+        assertNotSame(seeded, image.getDrawable());
+
         editor.findViewById(R.id.scene_edit_pick_image).performClick();
         shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
-
         Intent result = new Intent().putExtra("data", Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, result);
         idle(100);
-        assertNotNull(((ImageView) editor.findViewById(R.id.scene_edit_image)).getDrawable());
 
         ((TextView) editor.findViewById(R.id.scene_edit_name)).setText("Photo");
         shadowOf(activity).clickMenuItem(R.id.action_save_scene);
