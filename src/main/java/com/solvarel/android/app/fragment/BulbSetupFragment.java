@@ -56,7 +56,7 @@ public class BulbSetupFragment extends ListFragment implements BulbConfigSection
     }
 
     /**
-     * The ident travels in the arguments bundle under ARG_BULB_IDENT and is read back in getActivity(). The
+     * The ident travels in the arguments bundle under ARG_BULB_IDENT and is read back in onCreate(). The
      * listener is kept only in a field.
      */
     public static BulbSetupFragment newInstance(String ident, OnSetupCompleteListener listener) {
