@@ -33,15 +33,17 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
-
+        // Set up before super.onCreate, where the fragments that the system restores read the
+        // configuration.
         BulbManager manager = BulbManager.getInstance();
         manager.initialize(this);
         // Registered before loading, so the scenes seeded on a first run are saved.
         EventBus.getDefault().register(manager);
         EventBus.getDefault().register(this);
         manager.loadConfiguration();
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
 
         LinearLayout buttons = (LinearLayout) findViewById(R.id.sections);
         Fragment[] sections = {BulbsFragment.newInstance(), SceneListFragment.newInstance(),

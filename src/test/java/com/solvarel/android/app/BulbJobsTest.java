@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
@@ -68,11 +70,31 @@ public class BulbJobsTest extends AppTest {
         start();
         SimulatedBulb bulb = connectBulb();
         configure("Desk", BulbType.BULB_RGB);
+        BluetoothGatt lost = bulb.gatt;
         bulb.disconnect(133);
         assertEquals(BulbState.ConfiguredDisconnected, manager().getBulbState(ADDRESS));
+        assertTrue(shadowOf(lost).isClosed());
         // Status 133 posts SyncEvent, which the start hands to reconnectAll.
         idle(1500);
         assertEquals(BulbState.ConfiguredConnected, manager().getBulbState(ADDRESS));
+        assertNotSame(lost, bulb.gatt);
+    }
+
+    @Test
+    public void retryClosesUnansweredAttempt() {
+        start();
+        SimulatedBulb away = new SimulatedBulb(ADDRESS, RED_ON);
+        shadowOf(away.device).setGattConnectionInterceptor(gatt -> { });
+        away.advertise();
+        showSection(2);
+        idle(1500);
+        BluetoothGatt unanswered = shadowOf(away.device).getBluetoothGatts().get(0);
+        SimulatedBulb bulb = new SimulatedBulb(ADDRESS, RED_ON);
+        bulb.advertise();
+        idle(1500);
+        assertTrue(shadowOf(unanswered).isClosed());
+        assertTrue(bulb.secretAccepted);
+        assertEquals(BulbState.UnconfiguredConnected, manager().getBulbState(ADDRESS));
     }
 
     @Test
@@ -168,6 +190,31 @@ public class BulbJobsTest extends AppTest {
         idle(100);
         assertEquals(activity.getString(R.string.error_bulb_cannot_be_configured_as_not_known), ShadowToast.getTextOfLatestToast());
         assertNull(detail());
+    }
+
+    @Test
+    public void setupOfBulbGoneWhenRecreatedCloses() {
+        openSetupOfNewBulb();
+        manager().getBluetoothManager().disconnectAll();
+        activity = controller.recreate().get();
+        idle(100);
+        assertEquals(activity.getString(R.string.error_bulb_cannot_be_configured_as_not_known), ShadowToast.getTextOfLatestToast());
+        assertEquals("Bulbs", activity.getTitle().toString());
+    }
+
+    @Test
+    public void setupRestoredAfterProcessDeath() throws Exception {
+        start();
+        connectBulb();
+        configure("Desk", BulbType.BULB_RGB);
+        ListView list = list(shown());
+        list.getAdapter().getView(rowOf(list, "Desk"), null, list).findViewById(R.id.cell_setup_upper_layout).performClick();
+        idle(100);
+        resetManager();
+        activity = controller.recreate().get();
+        idle(100);
+        assertEquals("Bulbs", activity.getTitle().toString());
+        assertEquals("Desk", manager().getConfig().getBulbConfig(ADDRESS).getName());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.solvarel.android.app.bluetooth.BulbBluetoothController;
 import com.solvarel.android.app.core.BulbState;
+import com.solvarel.android.app.data.BulbMode;
 import com.solvarel.android.app.data.BulbType;
 import com.solvarel.android.app.data.MIMBulbConfig;
 import com.solvarel.android.app.data.MIMColor;
@@ -54,6 +55,19 @@ public class BulbRulesTest extends AppTest {
         assertArrayEquals(new byte[]{1, 0, 0, 0, 1, 0, 1, 127, 0, 0}, frameFor(new MIMColor(255, 0, 0, 0.5f), true));
         // A config without a colour is sent as full red.
         assertArrayEquals(RED_ON, frameFor(null, true));
+    }
+
+    @Test
+    public void colourWritesQueuedTogetherAllReachTheBulb() {
+        MIMBulbConfig green = manager().getBulbConfig(ADDRESS).clone();
+        green.setColor(new MIMColor(0, 255, 0));
+        MIMBulbConfig blue = green.clone();
+        blue.setColor(new MIMColor(0, 0, 255));
+        manager().updateBulb(green);
+        manager().updateBulb(blue);
+        idle(100);
+        assertEquals(2, bulb.commands.size());
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 1, (byte) 255, 1, 0, 0, 0}, bulb.lastCommand());
     }
 
     @Test
@@ -107,6 +121,7 @@ public class BulbRulesTest extends AppTest {
         assertEquals(BulbState.UnconfiguredConnected, manager().getBulbState(ADDRESS));
         configure("Desk", BulbType.BULB_WW);
         assertEquals(BulbState.ConfiguredConnected, manager().getBulbState(ADDRESS));
+        assertTrue(manager().getBulbConfig(ADDRESS).hasMode(BulbMode.WarmWhite));
         assertTrue(manager().getBulbState(ADDRESS).isConnected());
         bulb.disconnect(0);
         assertEquals(BulbState.ConfiguredDisconnected, manager().getBulbState(ADDRESS));

@@ -2,16 +2,23 @@ package com.solvarel.android.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.solvarel.android.app.data.BulbType;
+import com.solvarel.android.app.data.MIMBulbConfig;
+import com.solvarel.android.app.data.MIMColor;
+import com.solvarel.android.app.data.MIMColorPickerType;
+import com.solvarel.android.app.ui.ColorWheelPicker;
 
 import org.junit.Test;
 
@@ -24,6 +31,10 @@ public class ColorPickerTest extends AppTest {
         start();
         bulb = connectBulb();
         configure("Lamp", type);
+        return openFirstBulb();
+    }
+
+    View openFirstBulb() {
         showSection(0);
         ListView list = list(shown());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -95,24 +106,45 @@ public class ColorPickerTest extends AppTest {
 
         SeekBar speed = picker.findViewById(R.id.effectSpeedSlider);
         picker.findViewById(R.id.btnEffectFlicker).performClick();
+        idle(100);
         assertTrue(speed.isEnabled());
         assertArrayEquals(new byte[]{'e', 'b', 'o', 'y', 1, 0}, bulb.lastCommand());
         release(speed, 30);
         assertArrayEquals(new byte[]{'e', 'b', 'o', 'y', 1, 30}, bulb.lastCommand());
         picker.findViewById(R.id.btnEffectColorchange).performClick();
+        idle(100);
         assertArrayEquals(new byte[]{'e', 'b', 'o', 'y', 4, 30}, bulb.lastCommand());
         picker.findViewById(R.id.btnEffectRainbow).performClick();
+        idle(100);
         assertArrayEquals(new byte[]{'e', 'b', 'o', 'y', 3, 30}, bulb.lastCommand());
         picker.findViewById(R.id.btnEffectOff).performClick();
+        idle(100);
         assertArrayEquals(new byte[]{'e', 'b', 'o', 'y', 0, 0}, bulb.lastCommand());
         assertTrue(!speed.isEnabled());
+
+        // Segment 8 stays selected only while the wheel has that many colours.
+        ColorWheelPicker colours = (ColorWheelPicker) wheel;
+        colours.setColors(new int[]{Color.RED, Color.GREEN});
+        assertEquals(Color.RED, colours.getSelectedColor());
+    }
+
+    @Test
+    public void wheelPickerOfBulbWithoutColourOpens() {
+        start();
+        bulb = connectBulb();
+        configure("Lamp", BulbType.BULB_RGB);
+        MIMBulbConfig config = manager().getConfig().getBulbConfig(ADDRESS);
+        config.setPickerType(MIMColorPickerType.WHEEL);
+        config.setColor(null);
+        View picker = openFirstBulb();
+        assertTrue(((CompoundButton) picker.findViewById(R.id.btnColorPickerWheel)).isChecked());
     }
 
     @Test
     public void rgbAndWarmWhitePickers() {
         View picker = openPicker(BulbType.BULB_RGB);
-        // Opening shows the type's default picker and sends its colour.
-        assertArrayEquals(RED_ON, bulb.lastCommand());
+        // Opening shows the type's default picker and sends nothing.
+        assertNull(bulb.lastCommand());
         drag(picker.findViewById(R.id.colorPickerRgb), 180, 180);
         assertArrayEquals(new byte[]{1, (byte) 255, 0, 0, 1, (byte) 255, 1, 0, 0, 0}, bulb.lastCommand());
 
@@ -122,6 +154,7 @@ public class ColorPickerTest extends AppTest {
         picker.findViewById(R.id.colorPickerWw).performClick();
         idle(100);
         assertArrayEquals(new byte[10], bulb.lastCommand());
+        assertEquals(1f, MIMColor.WARM_WHITE.getAlpha(), 0f);
         picker.findViewById(R.id.colorPickerWw).performClick();
         idle(100);
         assertArrayEquals(WARM_WHITE, bulb.lastCommand());

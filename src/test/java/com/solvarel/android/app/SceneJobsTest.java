@@ -157,19 +157,28 @@ public class SceneJobsTest extends AppTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.scene_button).performClick();
         idle(100);
         assertEquals("COOL MOODZ", activity.getTitle().toString());
+        ((CompoundButton) editor().findViewById(R.id.scene_edit_mode_switch)).setChecked(false);
+        assertTrue(stored("COOL MOODZ").isSyncMode());
         ((TextView) editor().findViewById(R.id.scene_edit_name)).setText("Ice");
+        // Back closes the editor and saves it.
         activity.onBackPressed();
         idle(100);
         assertNull(detail());
-        assertNotNull(stored("COOL MOODZ"));
-
-        list.getAdapter().getView(1, null, list).findViewById(R.id.scene_button).performClick();
-        idle(100);
-        ((TextView) editor().findViewById(R.id.scene_edit_name)).setText("Ice");
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_save_scene));
-        idle(100);
         assertNull(stored("COOL MOODZ"));
         assertEquals(2, (int) stored("Ice").getIdent());
+        assertFalse(stored("Ice").isSyncMode());
+    }
+
+    @Test
+    public void editorOfSceneNoLongerStoredToastsAndCloses() {
+        ListView list = openScenes();
+        View row = list.getAdapter().getView(1, null, list);
+        manager().getConfig().remove(stored("COOL MOODZ"));
+        row.findViewById(R.id.scene_button).performClick();
+        idle(100);
+        assertEquals(activity.getString(R.string.error_scene_cannot_be_configured_as_not_known), ShadowToast.getTextOfLatestToast());
+        assertNull(detail());
+        assertEquals("Scenes", activity.getTitle().toString());
     }
 
     @Test

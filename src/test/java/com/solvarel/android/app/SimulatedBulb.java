@@ -13,6 +13,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.solvarel.android.app.bluetooth.BulbBluetoothController;
 
@@ -27,7 +29,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * Stands in for the device: a Bluetooth LE bulb played on Robolectric's Bluetooth shadows. It
  * answers a scan with service 0000cc02, offers the control service (EE01 notify, EE02 secret, EE03
  * command), accepts the secret, sends its state as the 10-byte frame once notifications are
- * switched on, and records every command written to it.
+ * switched on, and records every command written to it. Like Android's stack it answers a write 10
+ * ms later and refuses one that comes while another waits for its answer.
  */
 public class SimulatedBulb {
     private static final byte[] SECRET = {'S', 'E', 'C', 'R', 'E', 'T', 'X'};
@@ -38,6 +41,8 @@ public class SimulatedBulb {
     public byte[] state;
     public boolean secretAccepted;
     public BluetoothGatt gatt;
+    private boolean busy;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public SimulatedBulb(String address, byte[] state) {
         this.address = address;
@@ -96,25 +101,49 @@ public class SimulatedBulb {
             }
 
             @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+                if (refused()) {
+                    return;
+                }
                 if (c.getUuid().equals(BulbBluetoothController.SECRET_CHARACTERISTIC_UUID)) {
                     secretAccepted = Arrays.equals(SECRET, c.getValue());
                 } else {
                     commands.add(c.getValue().clone());
                 }
-                app.onCharacteristicWrite(g, c, status);
+                answer(() -> app.onCharacteristicWrite(g, c, status));
             }
 
             @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
-                if (secretAccepted && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                    notify.setValue(state);
-                    app.onCharacteristicChanged(g, notify);
+            public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+                if (refused()) {
+                    return;
                 }
+                final boolean enabled = secretAccepted && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                answer(() -> {
+                    app.onDescriptorWrite(g, d, status);
+                    if (enabled) {
+                        notify.setValue(state);
+                        app.onCharacteristicChanged(g, notify);
+                    }
+                });
             }
         });
         shadow.notifyConnection(address);
+    }
+
+    private boolean refused() {
+        if (busy) {
+            return true;
+        }
+        busy = true;
+        return false;
+    }
+
+    private void answer(final Runnable callback) {
+        handler.postDelayed(() -> {
+            busy = false;
+            callback.run();
+        }, 10);
     }
 
     private static BluetoothGattCharacteristic writable(java.util.UUID uuid) {

@@ -70,7 +70,7 @@ public class BulbListAdapter extends BaseAdapter {
 			holder.nameView.setText(bulb.getName());
 			holder.statusView.setText(connected ? R.string.bulb_status_connected : R.string.bulb_status_disconnected);
 			if (bulb.getColor() != null) {
-				((GradientDrawable)holder.colorView.getBackground()).setColor(bulb.getColor().getDisplayColor());
+				((GradientDrawable)holder.colorView.getBackground().mutate()).setColor(bulb.getColor().getDisplayColor());
 			}
 			final int progress = bulb.getColor() != null ? (int)(bulb.getColor().getAlpha() * 100.0) : 0;
 			holder.brightnessSlider.setEnabled(connected);

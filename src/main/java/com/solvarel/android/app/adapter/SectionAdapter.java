@@ -53,7 +53,7 @@ public abstract class SectionAdapter extends BaseAdapter {
 	
 	private int countHeaders(int position) {
 		int count = 0;
-		for (Object item : items) {
+		for (Object item : items.subList(0, position)) {
 			if (item instanceof HeaderItem) {
 				count++;
 			}
@@ -109,7 +109,7 @@ public abstract class SectionAdapter extends BaseAdapter {
 			? getHeaderView((HeaderItem) item, convertView, parent)
 			: item instanceof EmptyItem
 				? getEmptyView((EmptyItem) item, convertView, parent)
-				: getItemView(item, countHeaders(position), convertView, parent);
+				: getItemView(item, position - countHeaders(position), convertView, parent);
 	}
 	
 	protected class HeaderItem {

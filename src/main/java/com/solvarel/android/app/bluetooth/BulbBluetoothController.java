@@ -94,6 +94,11 @@ public class BulbBluetoothController {
     private HashMap<String, BluetoothGatt> rememberedGatts = new HashMap<>();
 
     private Queue<GattTask> pendingTasks = new LinkedList<>();
+    /**
+     * The gatt whose operation has not reported back yet, or null. Android runs one GATT operation
+     * at a time, so the next task waits for that callback.
+     */
+    private BluetoothGatt busyGatt;
 
     public BulbBluetoothController(Context context) {
         this.handler = new Handler(context.getMainLooper());
@@ -114,7 +119,7 @@ public class BulbBluetoothController {
      * Connects 1 s later on the main looper. A bulb already in connectedGatts is skipped. For an
      * address already in connectingGatts, connectGatt is called again only when the manager
      * reports GATT as disconnected, so a pending attempt is not duplicated. The new gatt replaces
-     * the stored one.
+     * the stored one, which is closed first.
      */
     private void connectDevice(final BluetoothDevice device) {
         if (this.connectedGatts.containsKey(device.getAddress())) {
@@ -132,6 +137,7 @@ public class BulbBluetoothController {
 
                         if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                             Log.i(tag, "Device additional connection try: " + device.getAddress());
+                            gatt.close();
                             gatt = currentDevice.connectGatt(appContext, false, gattCallback);
                             connectingGatts.put(device.getAddress(), gatt);
                         }
@@ -151,9 +157,7 @@ public class BulbBluetoothController {
         // access secret expected by the bulb
         c.setValue(new byte[]{'S', 'E', 'C', 'R', 'E', 'T', 'X'});
         c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        gatt.writeCharacteristic(c);
-
-        return true;
+        return gatt.writeCharacteristic(c);
     }
 
     private boolean enableNotifications(BluetoothGatt gatt, boolean enable) {
@@ -170,7 +174,10 @@ public class BulbBluetoothController {
         // once this descriptor write reaches it.
         BluetoothGattDescriptor d = c.getDescriptor(CLIENT_CONFIG_DESCRIPTOR_UUID);
         d.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(d);
+        busyGatt = gatt;
+        if (!gatt.writeDescriptor(d)) {
+            busyGatt = null;
+        }
 
         return true;
     }
@@ -179,7 +186,8 @@ public class BulbBluetoothController {
      * Command frame, 10 bytes as (flag, level) pairs: 0/1 green, 2/3 cold white, 4/5 blue, 6/7
      * red, 8/9 warm white. A channel at 0 keeps its flag 0 even when the bulb is on. Example: on,
      * red 255 only gives {1,0,0,0,1,0,1,255,0,0}; off gives the same bytes with every flag 0.
-     * Returns false, sending nothing, when the command characteristic is missing.
+     * Returns false, sending nothing, when the command characteristic is missing or the write
+     * does not start.
      */
     private boolean writeColorConfig(BluetoothGatt gatt, MIMBulbConfig config) {
         boolean result = false;
@@ -225,8 +233,7 @@ public class BulbBluetoothController {
         } else {
             c.setValue(data);
             c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            gatt.writeCharacteristic(c);
-            result = true;
+            result = gatt.writeCharacteristic(c);
         }
 
         return result;
@@ -293,29 +300,38 @@ public class BulbBluetoothController {
     }
 
     /**
-     * Runs one queued task 20 ms later on the main looper. Every GATT callback below calls this
-     * again, so a task starts only after the previous operation reports back, which keeps
-     * Android's one-outstanding-GATT-operation limit. Only SEND_SECRET, DISCOVER_SERVICES and
-     * WRITE_COLOR do anything here; other actions are dequeued and dropped.
+     * Runs one queued task 20 ms later on the main looper, unless an operation is still waiting
+     * for its callback. Every GATT callback below calls this again, so a task starts only after
+     * the previous operation reports back, which keeps Android's one-outstanding-GATT-operation
+     * limit. Only SEND_SECRET, DISCOVER_SERVICES and WRITE_COLOR do anything here; other actions
+     * are dequeued and dropped.
      */
     private void processNextTask() {
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 synchronized (pendingTasks) {
-                    if (pendingTasks.size() > 0) {
+                    if (busyGatt == null && pendingTasks.size() > 0) {
                         GattTask task = pendingTasks.poll();
                         if (task != null) {
+                            busyGatt = task.gatt;
+                            boolean started = false;
                             if (task.action == GattAction.SEND_SECRET) {
-                                sendSecret(task.gatt);
+                                started = sendSecret(task.gatt);
                             }
 
                             if (task.action == GattAction.DISCOVER_SERVICES) {
-                                task.gatt.discoverServices();
+                                started = task.gatt.discoverServices();
                             }
 
                             if (task.action == GattAction.WRITE_COLOR) {
-                                writeColorConfig(task.gatt, task.config);
+                                started = writeColorConfig(task.gatt, task.config);
+                            }
+
+                            // A task that did not start gets no callback, so the next one may run.
+                            if (!started) {
+                                busyGatt = null;
+                                processNextTask();
                             }
                         }
                     }
@@ -354,6 +370,7 @@ public class BulbBluetoothController {
          */
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            busyGatt = null;
             if (characteristic.getUuid().equals(SECRET_CHARACTERISTIC_UUID)) {
                 String address = gatt.getDevice().getAddress();
                 Log.i(tag, "Bulb connected: " + address);
@@ -362,6 +379,12 @@ public class BulbBluetoothController {
                 EventBus.getDefault().post(new BulbAddressEvent((address)));
                 enableNotifications(gatt, true);
             }
+            processNextTask();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            busyGatt = null;
             processNextTask();
         }
 
@@ -382,6 +405,11 @@ public class BulbBluetoothController {
                 }
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 String address = gatt.getDevice().getAddress();
+                // The operation of a lost connection never reports back, and its client is freed.
+                if (busyGatt == gatt) {
+                    busyGatt = null;
+                }
+                gatt.close();
 
                 // SceneNameEvent is posted only for bulbs that finished the handshake.
                 if (connectedGatts.containsKey(address)) {
@@ -402,6 +430,7 @@ public class BulbBluetoothController {
          */
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            busyGatt = null;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> services = gatt.getServices();
                 Log.d(tag, "New device services discovered: " + gatt.getDevice().getAddress());
@@ -629,6 +658,9 @@ public class BulbBluetoothController {
             EventBus.getDefault().post(new SceneNameEvent(g.getDevice().getAddress()));
             g.disconnect();
             g.close();
+            if (g == busyGatt) {
+                busyGatt = null;
+            }
         }
 
         this.connectedGatts.clear();

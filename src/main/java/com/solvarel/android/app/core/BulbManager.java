@@ -33,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -391,7 +392,9 @@ public class BulbManager {
                 romantic.setSceneColor(MIMColor.RED);
                 config.addOrUpdate(romantic);
 
-                Bitmap icon = ((BitmapDrawable) BitmapDrawable.createFromStream(context.getResources().openRawResource(R.raw.romantic), null)).getBitmap();
+                InputStream stream = context.getResources().openRawResource(R.raw.romantic);
+                Bitmap icon = ((BitmapDrawable) BitmapDrawable.createFromStream(stream, null)).getBitmap();
+                stream.close();
                 saveSceneImage(icon, romantic);
 
                 MIMScene cool = new MIMScene();
@@ -399,7 +402,9 @@ public class BulbManager {
                 cool.setSceneColor(MIMColor.GREEN);
                 config.addOrUpdate(cool);
 
-                icon = ((BitmapDrawable) BitmapDrawable.createFromStream(context.getResources().openRawResource(R.raw.cool), null)).getBitmap();
+                stream = context.getResources().openRawResource(R.raw.cool);
+                icon = ((BitmapDrawable) BitmapDrawable.createFromStream(stream, null)).getBitmap();
+                stream.close();
                 saveSceneImage(icon, cool);
 
                 MIMScene warmwhite = new MIMScene();
@@ -407,7 +412,9 @@ public class BulbManager {
                 warmwhite.setSceneColor(MIMColor.WARM_WHITE);
                 config.addOrUpdate(warmwhite);
 
-                Bitmap warmwhiteicon = ((BitmapDrawable) BitmapDrawable.createFromStream(context.getResources().openRawResource(R.raw.warmwhite), null)).getBitmap();
+                stream = context.getResources().openRawResource(R.raw.warmwhite);
+                Bitmap warmwhiteicon = ((BitmapDrawable) BitmapDrawable.createFromStream(stream, null)).getBitmap();
+                stream.close();
                 saveSceneImage(warmwhiteicon, warmwhite);
             }
         } catch (Exception e) {

@@ -170,7 +170,7 @@ public class MIMBulbConfig
     }
 
     /**
-     * True only for BULB_RGB and BULB_WCW.
+     * True only for BULB_RGB, BULB_WCW and BULB_WW.
      */
     public boolean hasWarmWhite() {
         boolean hasWarmWhite = false;
@@ -178,6 +178,7 @@ public class MIMBulbConfig
             switch (type) {
                 case BULB_RGB:
                 case BULB_WCW:
+                case BULB_WW:
                     hasWarmWhite = true;
                     break;
             }

@@ -1,7 +1,6 @@
 package com.solvarel.android.app.data;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,7 +38,7 @@ public class MIMScene
         scene.sceneNumber = sceneNumber;
         scene.syncMode = syncMode;
         scene.sceneColor = sceneColor != null ? sceneColor.clone() : null;
-        scene.bulbs = new HashMap<>();
+        scene.bulbs = new TreeMap<>();
         for (MIMBulbConfig bulb : bulbs.values()) {
             scene.bulbs.put(bulb.getIdent(), bulb.clone());
         }

@@ -57,7 +57,7 @@ public class BulbSetupFragment extends ListFragment implements BulbConfigSection
 
     /**
      * The ident travels in the arguments bundle under ARG_BULB_IDENT and is read back in onCreate(). The
-     * listener is kept only in a field.
+     * listener is kept only in a field, so a fragment that the system recreated has none.
      */
     public static BulbSetupFragment newInstance(String ident, OnSetupCompleteListener listener) {
         BulbSetupFragment fragment = new BulbSetupFragment();
@@ -98,9 +98,11 @@ public class BulbSetupFragment extends ListFragment implements BulbConfigSection
                 // bulb is neither configured nor connected
                 Toast.makeText(getContext(), R.string.error_bulb_cannot_be_configured_as_not_known,
                         Toast.LENGTH_LONG).show();
-                // Neither configured nor connected: the caller is told setup is finished, and
-                // bulbConfig stays null.
-                listener.onSetupComplete(this);
+                // Neither configured nor connected: the caller, if any, is told setup is finished,
+                // and bulbConfig stays null.
+                if (listener != null) {
+                    listener.onSetupComplete(this);
+                }
             }
         }
     }
@@ -231,7 +233,9 @@ public class BulbSetupFragment extends ListFragment implements BulbConfigSection
                 // The listener is notified only after a successful save. A failed save returns
                 // false without notifying it.
                 if (saveBulb()) {
-                    listener.onSetupComplete(this);
+                    if (listener != null) {
+                        listener.onSetupComplete(this);
+                    }
                     return true;
                 }
 

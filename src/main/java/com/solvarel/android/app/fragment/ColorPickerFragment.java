@@ -132,9 +132,9 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
             // Find the palette index of the current color, falling back to the first entry
             int i;
             // This is an exact int match including alpha. Color.rgb entries are opaque, so a color
-            // with any other alpha finds no entry and falls back to index 0.
+            // with any other alpha, or no color, finds no entry and falls back to index 0.
             for (i = 0 ; i < PALETTE.length ; i++)
-                if (bulbConfig.getColor().getRGBColor() == PALETTE[i])
+                if (bulbConfig.getColor() != null && bulbConfig.getColor().getRGBColor() == PALETTE[i])
                     break;
             if (i >= PALETTE.length)
                 i = 0;
@@ -207,7 +207,8 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
 
     /**
      * Acts as a radio group. Exactly the view and button whose id matches b are shown and checked.
-     * The matching config change is then saved.
+     * The matching config change is then saved, once the fragment is resumed: opening the picker
+     * only shows the stored one.
      */
     private void selectPicker(View b) {
         wheelPicker.setVisibility(b.getId() == R.id.btnColorPickerWheel ? View.VISIBLE : View.GONE);
@@ -244,7 +245,7 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
         }
         if (b.getId() == R.id.btnColorPickerWw) {
             bulbConfig.setPickerType(MIMColorPickerType.WARM_WHITE);
-            bulbConfig.setColor(MIMColor.WARM_WHITE);
+            bulbConfig.setColor(MIMColor.WARM_WHITE.clone());
         }
         if (b.getId() == R.id.btnColorPickerWcw) {
             bulbConfig.setPickerType(MIMColorPickerType.WARM_COLD_WHITE);
@@ -255,7 +256,9 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
         }
         // The effect button matches none of the branches above, but it still saves and so turns
         // the bulb on.
-        saveConfig();
+        if (isResumed()) {
+            saveConfig();
+        }
         updateWarmWhiteIcon();
     }
 
@@ -313,6 +316,11 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A bulb that could not be loaded was already handed back to the listener: no view.
+        if (bulbConfig == null) {
+            return null;
+        }
+
         View rootView = inflater.inflate(R.layout.fragment_color_picker, container, false);
 
         wheelContainer = rootView.findViewById(R.id.btnContainerColorPickerWheel);
@@ -548,10 +556,13 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
             }
         }
 
-        // With no config, the user is told and the listener is notified with a null config.
+        // With no config, the user is told and the listener, if any, is notified with a null
+        // config. A fragment that the system recreated has no listener.
         if (bulbConfig == null) {
             Toast.makeText(getContext(), R.string.error_bulb_cannot_be_configured_as_not_known, Toast.LENGTH_LONG).show();
-            listener.onBulbUnavailable(this, null);
+            if (listener != null) {
+                listener.onBulbUnavailable(this, null);
+            }
         }
     }
 

@@ -299,7 +299,7 @@ public class SceneEditFragment extends Fragment implements Section {
 
         ImageView colorView = (ImageView) cell.findViewById(R.id.bulbColorIndicator);
         int color = bulbConfig.getColor().getDisplayColor();
-        GradientDrawable gradientBackground = (GradientDrawable)colorView.getDrawable();
+        GradientDrawable gradientBackground = (GradientDrawable)colorView.getDrawable().mutate();
         gradientBackground.setColor(color);
 
         colorView.setVisibility(scene.isSyncMode() ? View.GONE : View.VISIBLE);
@@ -516,7 +516,7 @@ public class SceneEditFragment extends Fragment implements Section {
                 Log.d(logTag, "onImageChosen: " + image);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        Log.d(logTag, "Chosen Image: O - " + image.a());
+                        Log.d(logTag, "Chosen Image: O - " + (image != null ? image.a() : null));
                         if (image != null) {
                             Log.d(logTag, "Chosen Image: Is not null");
                             Uri uri = Uri.parse(image.a());
@@ -552,6 +552,11 @@ public class SceneEditFragment extends Fragment implements Section {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // A scene that could not be loaded was already handed back to the callback: no view.
+        if (scene == null) {
+            return null;
+        }
 
         View root = inflater.inflate(R.layout.fragment_scene_edit, container, false);
         editorContainer = root.findViewById(R.id.container);
@@ -724,7 +729,7 @@ public class SceneEditFragment extends Fragment implements Section {
                 if (!saved) {
                     success = false;
                     break;
-                } else {
+                } else if (callback != null) {
                     callback.onEditFinished(this);
                 }
                 success = true;
@@ -764,8 +769,11 @@ public class SceneEditFragment extends Fragment implements Section {
             if (sceneNumber != null) {
                 scene = BulbManager.getInstance().getConfig().getScene(sceneNumber);
                 // Edits go to a clone, so the stored config only changes when saveScene calls
-                // addOrUpdate. Leaving without saving discards them.
-                scene = scene.clone();
+                // addOrUpdate. Leaving without saving discards them. A scene no longer stored stays
+                // null.
+                if (scene != null) {
+                    scene = scene.clone();
+                }
             } else {
                 // New scenes start in sync mode with red as the scene color, so the color picker
                 // is shown from the start.
@@ -777,11 +785,14 @@ public class SceneEditFragment extends Fragment implements Section {
             creatingNewScene = sceneNumber == null;
         }
 
-        // scene stays null only when there are no arguments. In that case the user is told and the
-        // edit is ended through the callback.
+        // scene stays null when there are no arguments or its scene is no longer stored. In that
+        // case the user is told and the edit is ended through the callback, if any: a fragment
+        // that the system recreated has none.
         if (scene == null) {
             Toast.makeText(getContext(), R.string.error_scene_cannot_be_configured_as_not_known, Toast.LENGTH_LONG).show();
-            callback.onEditFinished(this);
+            if (callback != null) {
+                callback.onEditFinished(this);
+            }
         }
     }
 
@@ -799,7 +810,9 @@ public class SceneEditFragment extends Fragment implements Section {
         super.onResume();
         // Sends the edited scene to the bulbs whenever the fragment resumes, so they show it
         // rather than the saved state.
-        BulbManager.getInstance().applyScene(scene);
+        if (scene != null) {
+            BulbManager.getInstance().applyScene(scene);
+        }
         ((MainActivity)getActivity()).updateTitle();
     }
 

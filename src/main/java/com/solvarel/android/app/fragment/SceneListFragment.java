@@ -287,8 +287,8 @@ public class SceneListFragment extends ListFragment implements Section {
     }
 
     @Override
-    public boolean consumeSelection(boolean cancel) {
-        return closeDetail(false);
+    public boolean consumeSelection(boolean save) {
+        return closeDetail(save);
     }
 
     @Override

@@ -125,6 +125,7 @@ public class ColorWheelPicker extends View {
         this.thickness = a.getDimensionPixelSize(
                 1,
                 res.getDimensionPixelSize(R.dimen.wheel_thickness));
+        a.recycle();
 
         this.outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.outlinePaint.setStrokeWidth(2.0f);
@@ -320,9 +321,8 @@ public class ColorWheelPicker extends View {
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
 
-        // Only the first non-zero size is kept; later size changes do not move the center angleAt
-        // uses.
-        if (this.viewHeight == 0 || this.viewWidth == 0) {
+        // Every non-zero size is kept, so the center angleAt uses follows the view.
+        if (height != 0 && width != 0) {
             this.viewHeight = height;
             this.viewWidth = width;
         }
@@ -341,7 +341,8 @@ public class ColorWheelPicker extends View {
     }
 
     /**
-     * Rebuilds one paint per color. An empty array makes colorCount 0 and angleStep infinite.
+     * Rebuilds one paint per color. An empty array makes colorCount 0 and angleStep infinite. A
+     * selection past the new end goes back to the first segment.
      */
     public void setColors(int[] colors) {
         this.colors = colors;
@@ -355,6 +356,9 @@ public class ColorWheelPicker extends View {
 
         this.colorCount = this.colors.length;
         this.angleStep = 360.0f / this.colorCount;
+        if (this.selectedPosition >= this.colorCount) {
+            this.setAlternateTopDiv(0);
+        }
 
         this.invalidate();
     }
@@ -387,6 +391,8 @@ public class ColorWheelPicker extends View {
                     this.startRotation = rotationOffset;
                     break;
 
+                // A gesture that a parent takes over ends as a release would, snapped.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
 
 
