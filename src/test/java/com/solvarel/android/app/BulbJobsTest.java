@@ -160,14 +160,21 @@ public class BulbJobsTest extends AppTest {
         assertNull(manager().getConfig().getBulbConfig(ADDRESS));
     }
 
-    @Test
-    public void editConfiguredBulb() {
+    /**
+     * Taps the row of the connected bulb set up as Desk in the Setup section.
+     */
+    void openSetupOfDesk(BulbType type) {
         start();
         connectBulb();
-        configure("Desk", BulbType.BULB_WW);
+        configure("Desk", type);
         ListView list = list(shown());
         list.getAdapter().getView(rowOf(list, "Desk"), null, list).findViewById(R.id.cell_setup_upper_layout).performClick();
         idle(100);
+    }
+
+    @Test
+    public void editConfiguredBulb() {
+        openSetupOfDesk(BulbType.BULB_WW);
         EditText name = nameField(list(detail()));
         assertEquals("Desk", name.getText().toString());
         name.setText("Lamp");
@@ -204,12 +211,7 @@ public class BulbJobsTest extends AppTest {
 
     @Test
     public void setupRestoredAfterProcessDeath() throws Exception {
-        start();
-        connectBulb();
-        configure("Desk", BulbType.BULB_RGB);
-        ListView list = list(shown());
-        list.getAdapter().getView(rowOf(list, "Desk"), null, list).findViewById(R.id.cell_setup_upper_layout).performClick();
-        idle(100);
+        openSetupOfDesk(BulbType.BULB_RGB);
         resetManager();
         activity = controller.recreate().get();
         idle(100);
