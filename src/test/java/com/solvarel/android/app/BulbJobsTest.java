@@ -161,13 +161,20 @@ public class BulbJobsTest extends AppTest {
     }
 
     /**
-     * Taps the row of the connected bulb set up as Desk in the Setup section.
+     * The Setup section's list, holding the connected bulb set up as Desk.
      */
-    void openSetupOfDesk(BulbType type) {
+    ListView setupListWithDesk(BulbType type) {
         start();
         connectBulb();
         configure("Desk", type);
-        ListView list = list(shown());
+        return list(shown());
+    }
+
+    /**
+     * Taps the row of the connected bulb set up as Desk in the Setup section.
+     */
+    void openSetupOfDesk(BulbType type) {
+        ListView list = setupListWithDesk(type);
         list.getAdapter().getView(rowOf(list, "Desk"), null, list).findViewById(R.id.cell_setup_upper_layout).performClick();
         idle(100);
     }
@@ -186,10 +193,7 @@ public class BulbJobsTest extends AppTest {
 
     @Test
     public void setupOfUnknownBulbToastsAndCloses() {
-        start();
-        connectBulb();
-        configure("Desk", BulbType.BULB_RGB);
-        ListView list = list(shown());
+        ListView list = setupListWithDesk(BulbType.BULB_RGB);
         View row = list.getAdapter().getView(rowOf(list, "Desk"), null, list);
         manager().getConfig().remove(manager().getConfig().getBulbConfig(ADDRESS));
         manager().getBluetoothManager().disconnectAll();
@@ -221,10 +225,7 @@ public class BulbJobsTest extends AppTest {
 
     @Test
     public void deleteBulbAsksFirst() {
-        start();
-        connectBulb();
-        configure("Desk", BulbType.BULB_RGB);
-        ListView list = list(shown());
+        ListView list = setupListWithDesk(BulbType.BULB_RGB);
         SwipeLayout row = (SwipeLayout) list.getAdapter().getView(rowOf(list, "Desk"), null, list);
         row.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
