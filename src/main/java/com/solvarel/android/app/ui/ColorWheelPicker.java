@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.solvarel.android.app.AppAttrs;
 import com.solvarel.android.app.R;
 
 /**
@@ -109,21 +108,19 @@ public class ColorWheelPicker extends View {
         this.selectedPosition = 0;
 
         final TypedArray a = this.getContext().obtainStyledAttributes(
-                attrs, AppAttrs.Styleable.ColorWheelPicker, defStyle, 0);
+                attrs, R.styleable.ColorWheelPicker, defStyle, 0);
 
         Resources res = this.getContext().getResources();
-        // index 0: wheel radius
         this.radius = a.getDimensionPixelSize(
-                0,
+                R.styleable.ColorWheelPicker_wheel_radius,
                 res.getDimensionPixelSize(R.dimen.wheel_radius));
 
         // Keeps the attribute radius, because onMeasure overwrites radius but still needs the
         // requested size.
         this.defaultRadius = this.radius;
 
-        // index 1: wheel thickness
         this.thickness = a.getDimensionPixelSize(
-                1,
+                R.styleable.ColorWheelPicker_wheel_thickness,
                 res.getDimensionPixelSize(R.dimen.wheel_thickness));
         a.recycle();
 
