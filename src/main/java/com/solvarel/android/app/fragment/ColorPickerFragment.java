@@ -138,7 +138,7 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
                     break;
             if (i >= PALETTE.length)
                 i = 0;
-            wheelPicker.setAlternateTopDiv(i);
+            wheelPicker.setSelectedPosition(i);
             selectPicker(wheelButton);
         }
         if (bulbConfig.getPickerType() == MIMColorPickerType.RGB) {

@@ -329,7 +329,7 @@ public class ColorWheelPicker extends View {
      * Out-of-range indices are ignored. Puts the given segment at the top without invalidating or
      * calling the listener.
      */
-    public void setAlternateTopDiv(int index) {
+    public void setSelectedPosition(int index) {
         if (index >= 0 && index < this.colorCount) {
             this.snapIndex = index;
             this.selectedPosition = this.snapIndex;
@@ -354,7 +354,7 @@ public class ColorWheelPicker extends View {
         this.colorCount = this.colors.length;
         this.angleStep = 360.0f / this.colorCount;
         if (this.selectedPosition >= this.colorCount) {
-            this.setAlternateTopDiv(0);
+            this.setSelectedPosition(0);
         }
 
         this.invalidate();
@@ -400,12 +400,10 @@ public class ColorWheelPicker extends View {
                     // Picks the segment nearest the top, always within 0..colorCount-1. With 11
                     // colors, offset 40 gives (40+16.36)/32.73 = 1.72, so 11-1 = 10. Offset 0
                     // gives 11, which the modulo turns into 0.
-                    snapIndex = (int) colorCount - (int) ((rotationOffset + 0.5 * angleStep) / angleStep);
+                    snapIndex = colorCount - (int) ((rotationOffset + 0.5 * angleStep) / angleStep);
                     snapIndex = snapIndex % colorCount;
                     if (snapToCenter) {
-                        double diff = (snapIndex * angleStep + 360.0f) % 360;
-                        diff -= rotationOffset;
-                        // Same form setAlternateTopDiv uses; rotateBy(0) only triggers the redraw.
+                        // Same form setSelectedPosition uses; rotateBy(0) only triggers the redraw.
                         rotationOffset = -snapIndex * angleStep;
                         rotateBy(0.0f);
                     }
