@@ -140,12 +140,12 @@ public class BulbManager {
 
     /**
      * Must run before any other method. It also stores the default bulb name from resources in
-     * AppConstants.value.
+     * AppConstants.defaultBulbName.
      */
     public void initialize(Context context) {
         this.context = context;
         this.bluetoothManager = new BulbBluetoothController(context);
-        AppConstants.value = context.getString(R.string.bulb_name_default);
+        AppConstants.defaultBulbName = context.getString(R.string.bulb_name_default);
     }
 
     /**

@@ -100,9 +100,9 @@ public class MIMBulbConfig
     }
 
     public String getName() {
-        // With no name set, a name is built from AppConstants.value and bulbId; if bulbId is also
-        // unset it prints as "null".
-        return name == null ? AppConstants.value + " " + getBulbId() : name;
+        // With no name set, a name is built from AppConstants.defaultBulbName and bulbId; if
+        // bulbId is also unset it prints as "null".
+        return name == null ? AppConstants.defaultBulbName + " " + getBulbId() : name;
     }
 
     public Boolean getOn() {
