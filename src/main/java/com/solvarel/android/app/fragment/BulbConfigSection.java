@@ -6,5 +6,5 @@ import com.solvarel.android.app.data.MIMBulbConfig;
  * A section that exposes the bulb configuration it edits.
  */
 public interface BulbConfigSection extends Section {
-    public MIMBulbConfig getBulbConfig2();
+    public MIMBulbConfig getBulbConfig();
 }

@@ -111,7 +111,6 @@ public class BulbListFragment extends ListFragment implements Section {
                 detailFragment.consumeSelection(save);
                 consumed = true;
             } else {
-                detailFragment.getBulbConfig2();
                 getChildFragmentManager().beginTransaction()
                         .remove(detailFragment)
                         .commit();

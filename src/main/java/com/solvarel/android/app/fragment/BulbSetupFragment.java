@@ -137,7 +137,7 @@ public class BulbSetupFragment extends ListFragment implements BulbConfigSection
     }
 
     @Override
-    public MIMBulbConfig getBulbConfig2() {
+    public MIMBulbConfig getBulbConfig() {
         return bulbConfig;
     }
 

@@ -281,7 +281,7 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
     }
 
     @Override
-    public MIMBulbConfig getBulbConfig2() {
+    public MIMBulbConfig getBulbConfig() {
         // Returns a clone rather than the live bulbConfig that this fragment keeps editing.
         return bulbConfig.clone();
     }

@@ -236,7 +236,6 @@ public class SceneEditFragment extends Fragment implements Section {
             list.add(bulbConfig);
         }
 
-        scene.canBeDeleted();
         for (MIMBulbConfig bulbConfig : list) {
             // Bulbs already in the scene keep their scene settings. Only missing ones are added,
             // as shown clones, so later edits never touch the global config. An ident already
@@ -376,7 +375,7 @@ public class SceneEditFragment extends Fragment implements Section {
                 bulbEditor.consumeSelection(cancel);
                 result = true;
             } else {
-                MIMBulbConfig bConfig = bulbEditor.getBulbConfig2();
+                MIMBulbConfig bConfig = bulbEditor.getBulbConfig();
                 if (bConfig != null) {
                     scene.setBulb(bConfig);
                 }
