@@ -292,7 +292,7 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
     }
 
     @Override
-    public boolean consumeSelection(boolean equalColor) {
+    public boolean consumeSelection(boolean save) {
         return false;
     }
 

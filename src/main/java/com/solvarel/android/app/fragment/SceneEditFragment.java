@@ -359,10 +359,10 @@ public class SceneEditFragment extends Fragment implements Section {
     /**
      * Back-navigation hook that returns false when no editor is open, so the caller handles back
      * itself. If the editor holds its own selection, only that selection is closed and the editor
-     * stays open. cancel is only forwarded to that nested selection; when the editor itself
+     * stays open. save is only forwarded to that nested selection; when the editor itself
      * closes, its config is written into the scene either way.
      */
-    private boolean closeBulbEditor(boolean cancel) {
+    private boolean closeBulbEditor(boolean save) {
         boolean result;
 
         BitmapUtils.hideKeyboard(getActivity());
@@ -372,7 +372,7 @@ public class SceneEditFragment extends Fragment implements Section {
         } else {
 
             if (bulbEditor.isSelectable()) {
-                bulbEditor.consumeSelection(cancel);
+                bulbEditor.consumeSelection(save);
                 result = true;
             } else {
                 MIMBulbConfig bConfig = bulbEditor.getBulbConfig();
@@ -744,8 +744,8 @@ public class SceneEditFragment extends Fragment implements Section {
     }
 
     @Override
-    public boolean consumeSelection(boolean cancel) {
-        return closeBulbEditor(cancel);
+    public boolean consumeSelection(boolean save) {
+        return closeBulbEditor(save);
     }
 
     @Override

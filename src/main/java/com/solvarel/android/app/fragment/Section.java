@@ -12,5 +12,5 @@ public interface Section {
 
     List<Section> collectSections(List<Section> result);
 
-    boolean consumeSelection(boolean currentResultIsAllOfProgram);
+    boolean consumeSelection(boolean save);
 }
