@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 import no.nordicsemi.android.support.v18.scanner.ScanFilter;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
@@ -281,16 +282,16 @@ public class BulbBluetoothController {
                 }
             };
 
-            no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
+            BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
             ScanSettings settings = new ScanSettings.Builder()
-                    .setScanMode(2)
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setReportDelay(100L)
                     .setUseHardwareBatchingIfSupported(true)
                     .setUseHardwareFilteringIfSupported(true)
                     .setPowerSave(60000L, 30000L)
                     .build();
             ParcelUuid serviceUUID = new ParcelUuid(NOTIFY_SERVICE_UUID);
-            scanner.startScan(java.util.Arrays.asList(new ScanFilter[]{
+            scanner.startScan(Arrays.asList(new ScanFilter[]{
                     new ScanFilter.Builder()
                             .setServiceUuid(serviceUUID)
                             .build()
@@ -471,7 +472,7 @@ public class BulbBluetoothController {
     }
 
     public void stopScan() {
-        no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
+        BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         scanner.stopScan(scanCallback);
         scanCallback = null;
     }

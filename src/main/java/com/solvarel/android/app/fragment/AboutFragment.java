@@ -1,6 +1,7 @@
 package com.solvarel.android.app.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -47,8 +48,8 @@ public class AboutFragment extends Fragment implements Section {
         // The raw resource is read as text and shown as an HTML page in UTF-8.
         String data = BitmapUtils.readRawResource(getContext(), R.raw.impress);
         webView.loadData(data, "text/html", "UTF-8");
-        // Colour 0 is fully transparent ARGB, so the layout background shows through the page.
-        webView.setBackgroundColor(0);
+        // A transparent page lets the layout background show through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         return window;
     }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -78,7 +81,7 @@ public class BulbListFragment extends ListFragment implements Section {
      * Yes removes the bulb from the config and rebuilds the list. No leaves the config untouched.
      */
     private void confirmDeleteBulb(final SwipeLayout layout, final MIMBulbConfig config) {
-        new android.support.v7.app.AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.bulb_delete))
                 .setMessage(String.format(getString(R.string.bulb_delete_message), config.getName()))
                 .setPositiveButton(R.string.dialog_btn_yes, new DialogInterface.OnClickListener() {
@@ -241,7 +244,7 @@ public class BulbListFragment extends ListFragment implements Section {
     @Override
     public void onStart() {
         super.onStart();
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -259,22 +262,22 @@ public class BulbListFragment extends ListFragment implements Section {
     /**
      * Every bulb event rebuilds the whole list, including the footer of unconfigured gatts.
      */
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConfiguredEvent(BulbConfiguredEvent event) {
         reloadBulbs();
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConnectedEvent(BulbAddressEvent event) {
         reloadBulbs();
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDiscardedEvent(BulbDiscardedEvent event) {
         reloadBulbs();
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDisconnectedEvent(SceneNameEvent event) {
         reloadBulbs();
     }
@@ -286,7 +289,7 @@ public class BulbListFragment extends ListFragment implements Section {
 
     @Override
     public void onStop() {
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -163,7 +165,7 @@ public class BulbsFragment extends ListFragment implements Section {
     @Override
     public void onStart() {
         super.onStart();
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -175,9 +177,9 @@ public class BulbsFragment extends ListFragment implements Section {
 
     @Override
     public void onStop() {
-        // Balances the registration done in k(). The event handlers all reload the list on the
-        // main thread.
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        // Balances the registration done in onStart(). The event handlers all reload the list on
+        // the main thread.
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -203,25 +205,25 @@ public class BulbsFragment extends ListFragment implements Section {
     }
 
     @SuppressWarnings("UnusedParameters")
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConfiguredEvent(BulbConfiguredEvent event) {
         reloadBulbs();
     }
 
     @SuppressWarnings("UnusedParameters")
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConnectedEvent(BulbAddressEvent event) {
         reloadBulbs();
     }
 
     @SuppressWarnings("UnusedParameters")
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDiscardedEvent(BulbDiscardedEvent event) {
         reloadBulbs();
     }
 
     @SuppressWarnings("UnusedParameters")
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDisconnectedEvent(SceneNameEvent event) {
         reloadBulbs();
     }

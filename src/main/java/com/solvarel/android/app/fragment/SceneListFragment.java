@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,6 +34,7 @@ import com.solvarel.android.app.util.IconHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -80,7 +82,7 @@ public class SceneListFragment extends ListFragment implements Section {
                 ? String.format(getString(R.string.scene_delete_message), scene.getName())
                 : getString(R.string.scene_delete_message_noname);
 
-        new android.support.v7.app.AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.scene_delete))
                 .setMessage(message)
                 .setPositiveButton(R.string.dialog_btn_yes, new DialogInterface.OnClickListener() {
@@ -306,33 +308,33 @@ public class SceneListFragment extends ListFragment implements Section {
     /**
      * Bulb events change only the title here, never the scene list.
      */
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConfiguredEvent(BulbConfiguredEvent event) {
         ((MainActivity) getActivity()).updateTitle();
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbConnectedEvent(BulbAddressEvent event) {
         ((MainActivity) getActivity()).updateTitle();
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDiscardedEvent(BulbDiscardedEvent event) {
         ((MainActivity) getActivity()).updateTitle();
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBulbDisconnectedEvent(SceneNameEvent event) {
         ((MainActivity) getActivity()).updateTitle();
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSceneConfiguredEvent(SceneConfiguredEvent event) {
         // A scene change in the config rebuilds the list so it matches again.
         reloadScenes();
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSceneDiscardedEvent(SceneDiscardedEvent event) {
         reloadScenes();
     }

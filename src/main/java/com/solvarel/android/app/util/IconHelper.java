@@ -1,6 +1,7 @@
 package com.solvarel.android.app.util;
 
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -42,8 +43,8 @@ public class IconHelper {
 	public static void tintMenuIcons(Menu menu, int color) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(item.getIcon());
-			android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, color);
+			Drawable drawable = DrawableCompat.wrap(item.getIcon());
+			DrawableCompat.setTint(drawable, color);
 			item.setIcon(drawable);
 		}
 	}
