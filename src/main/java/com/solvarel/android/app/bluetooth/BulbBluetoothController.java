@@ -131,20 +131,19 @@ public class BulbBluetoothController {
                 @Override
                 public void run() {
                     BluetoothGatt gatt = null;
-                    BluetoothDevice currentDevice = device;
                     if (connectingGatts.containsKey(device.getAddress())) {
                         gatt = connectingGatts.get(device.getAddress());
-                        int connectionState = bluetoothManager.getConnectionState(currentDevice, BluetoothGatt.GATT);
+                        int connectionState = bluetoothManager.getConnectionState(device, BluetoothGatt.GATT);
 
                         if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                             Log.i(tag, "Device additional connection try: " + device.getAddress());
                             gatt.close();
-                            gatt = currentDevice.connectGatt(appContext, false, gattCallback);
+                            gatt = device.connectGatt(appContext, false, gattCallback);
                             connectingGatts.put(device.getAddress(), gatt);
                         }
                     } else {
                         Log.i(tag, "Device first connection try: " + device.getAddress());
-                        gatt = currentDevice.connectGatt(appContext, false, gattCallback);
+                        gatt = device.connectGatt(appContext, false, gattCallback);
                         connectingGatts.put(device.getAddress(), gatt);
                     }
                 }
@@ -377,7 +376,7 @@ public class BulbBluetoothController {
                 Log.i(tag, "Bulb connected: " + address);
                 connectedGatts.put(address, gatt);
                 rememberedGatts.put(address, gatt);
-                EventBus.getDefault().post(new BulbAddressEvent((address)));
+                EventBus.getDefault().post(new BulbAddressEvent(address));
                 enableNotifications(gatt, true);
             }
             processNextTask();
@@ -438,10 +437,6 @@ public class BulbBluetoothController {
                 for (BluetoothGattService s : services) {
                     UUID serviceId = s.getUuid();
                     Log.d(tag, " - service: " + serviceId);
-                    List<BluetoothGattCharacteristic> characteristics = s.getCharacteristics();
-
-                    for (BluetoothGattCharacteristic c : characteristics) {
-                    }
                 }
 
                 for (BluetoothGattService s : services) {

@@ -141,7 +141,7 @@ public class MIMColor
      */
     public Integer getBlue() {
         int value = (int) (this.blue * this.alpha);
-        return value <= 255 ? (int) (this.blue * this.alpha) : 255;
+        return value <= 255 ? value : 255;
     }
 
     /**
@@ -149,7 +149,7 @@ public class MIMColor
      */
     public Integer getColdWhite() {
         int value = (int) (this.bulbColdwhite * this.alpha);
-        return value <= 255 ? (int) (this.bulbColdwhite * this.alpha) : 255;
+        return value <= 255 ? value : 255;
     }
 
     public int getDisplayColor() {
@@ -158,7 +158,7 @@ public class MIMColor
 
     public Integer getGreen() {
         int value = (int) (this.green * this.alpha);
-        return value <= 255 ? (int) (this.green * this.alpha) : 255;
+        return value <= 255 ? value : 255;
     }
 
     /**
@@ -170,12 +170,12 @@ public class MIMColor
 
     public Integer getRed() {
         int value = (int) (this.red * this.alpha);
-        return value <= 255 ? (int) (this.red * this.alpha) : 255;
+        return value <= 255 ? value : 255;
     }
 
     public Integer getWarmWhite() {
         int value = (int) (this.bulbWarmwhite * this.alpha);
-        return value <= 255 ? (int) (this.bulbWarmwhite * this.alpha) : 255;
+        return value <= 255 ? value : 255;
     }
 
     /**

@@ -397,9 +397,7 @@ public class SceneEditFragment extends Fragment implements Section {
 
     @Override
     public boolean isSelectable() {
-        boolean result;
-        result = bulbEditor != null;
-        return result;
+        return bulbEditor != null;
     }
 
     public interface SceneEditCallback {
@@ -437,14 +435,11 @@ public class SceneEditFragment extends Fragment implements Section {
      * The image is only rescaled and stored when a new one was picked.
      */
     public boolean saveScene() {
-        boolean success;
-
         String sceneName = nameField.getText().toString().trim();
         if (sceneName == null || sceneName.length() == 0) {
             Toast toast = Toast.makeText(getActivity(), R.string.toast_scene_empty_name_text, Toast.LENGTH_LONG);
             toast.show();
-            success = false;
-            return success;
+            return false;
         }
 
         scene.setName(sceneName);
@@ -469,8 +464,7 @@ public class SceneEditFragment extends Fragment implements Section {
             scene.setSceneNumber(null);
         }
 
-        success = true;
-        return success;
+        return true;
     }
 
     public void pickSceneImage() {
