@@ -18,15 +18,15 @@ import android.view.View;
 public class ColorPicker extends View {
 
     public interface OnColorSelectedListener {
-        void a(float hue);
+        void onHueSelected(float hue);
 
-        void a(float warm, float cold);
+        void onWhiteSelected(float warm, float cold);
 
-        void a(int color);
+        void onColorSelected(int color);
     }
 
     public interface OnColorChangedListener {
-        void a(int color);
+        void onColorChanged(int color);
     }
 
     private static final int[] HUES = {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE,
@@ -101,13 +101,13 @@ public class ColorPicker extends View {
         color = Color.HSVToColor(new float[]{hue, 1f, 1f});
         invalidate();
         if (changedListener != null) {
-            changedListener.a(color);
+            changedListener.onColorChanged(color);
         }
         if (event.getAction() == MotionEvent.ACTION_UP && selectedListener != null) {
             float warm = getWhiteValue();
-            selectedListener.a(hue);
-            selectedListener.a(warm, 1f - warm);
-            selectedListener.a(color);
+            selectedListener.onHueSelected(hue);
+            selectedListener.onWhiteSelected(warm, 1f - warm);
+            selectedListener.onColorSelected(color);
         }
         return true;
     }

@@ -368,17 +368,17 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
         rgbPicker = (ColorPicker)rootView.findViewById(R.id.colorPickerRgb);
         rgbPicker.setOnColorSelectedListener(new ColorPicker.OnColorSelectedListener() {
             @Override
-            public void a(float value) {
+            public void onHueSelected(float value) {
                 // The hue callback only logs. Color is applied only from the int callback below.
                 Log.d("HUE", "value: "+value);
             }
 
             @Override
-            public void a(float warm, float cold) {
+            public void onWhiteSelected(float warm, float cold) {
             }
 
             @Override
-            public void a(int selectedC) {
+            public void onColorSelected(int selectedC) {
                 // Keeps the slider brightness as the alpha of the new color.
                 bulbConfig.setColor(new MIMColor(selectedC, brightnessSlider.getProgress() / 100f));
                 saveConfig();
@@ -386,7 +386,7 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
         });
         rgbPicker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
-            public void a(int c) {
+            public void onColorChanged(int c) {
             }
         });
 
@@ -408,11 +408,11 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
         warmColdPicker = (ColorPicker)rootView.findViewById(R.id.colorPickerWcw);
         warmColdPicker.setOnColorSelectedListener(new ColorPicker.OnColorSelectedListener() {
             @Override
-            public void a(float s) {
+            public void onHueSelected(float s) {
             }
 
             @Override
-            public void a(float warm, float cold) {
+            public void onWhiteSelected(float warm, float cold) {
                 Log.d("White", "warm: "+warm+" cold: "+cold);
                 // Both values are scaled by 255: warm 0.5 with cold 1.0 gives (127, 255).
                 bulbConfig.setColor(new MIMColor((int)(255*warm), (int)(255*cold)));
@@ -420,7 +420,7 @@ public class ColorPickerFragment extends Fragment implements BulbConfigSection {
             }
 
             @Override
-            public void a(int selectedC) {
+            public void onColorSelected(int selectedC) {
             }
         });
 

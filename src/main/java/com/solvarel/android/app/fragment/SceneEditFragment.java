@@ -583,17 +583,17 @@ public class SceneEditFragment extends Fragment implements Section {
         colorPicker.setOnColorSelectedListener(new ColorPicker.OnColorSelectedListener() {
 
             @Override
-            public void a(float degrees) {
+            public void onHueSelected(float degrees) {
 
             }
 
             @Override
-            public void a(float velocity, float angle) {
+            public void onWhiteSelected(float warm, float cold) {
 
             }
 
             @Override
-            public void a(int color) {
+            public void onColorSelected(int color) {
                 applySceneColor(color);
             }
         });
