@@ -36,6 +36,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ChosenImages;
+import com.kbeanie.imagechooser.api.ImageChooserBuilder;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.solvarel.android.app.MainActivity;
 import com.solvarel.android.app.R;
@@ -84,8 +89,8 @@ public class SceneEditFragment extends Fragment implements Section {
     private TextView nameField;
     private boolean creatingNewScene;
     private int chooserType;
-    private com.c.a.a.h imageChooser;
-    private com.c.a.a.g chooserListener;
+    private ImageChooserManager imageChooser;
+    private ImageChooserListener chooserListener;
 
     /**
      * Brightness is stored as the alpha of each color. Bulbs not shown in the scene keep their
@@ -141,20 +146,20 @@ public class SceneEditFragment extends Fragment implements Section {
         // Stored so recreateImageChooser can rebuild a chooser of the same type.
         chooserType = 291;
 
-        imageChooser = new com.c.a.a.h(
+        imageChooser = new ImageChooserManager(
                 SceneEditFragment.this,
                 291, true);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        imageChooser.a( bundle );
+        imageChooser.setExtras(bundle);
 
-        imageChooser.a( chooserListener );
-        imageChooser.c();
+        imageChooser.setImageChooserListener(chooserListener);
+        imageChooser.pickCaptureFile();
         try {
             // The path is kept so recreateImageChooser can hand it to a rebuilt chooser. On an
             // exception it keeps its previous value.
-            chosenFilePath = imageChooser.d();
+            chosenFilePath = imageChooser.choose();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -166,13 +171,13 @@ public class SceneEditFragment extends Fragment implements Section {
 
         chooserType = 294;
 
-        imageChooser = new com.c.a.a.h(
+        imageChooser = new ImageChooserManager(
                 SceneEditFragment.this,
                 294, true);
 
-        imageChooser.a( chooserListener  );
+        imageChooser.setImageChooserListener(chooserListener);
         try {
-            chosenFilePath = imageChooser.d();
+            chosenFilePath = imageChooser.choose();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -183,16 +188,16 @@ public class SceneEditFragment extends Fragment implements Section {
     // Rebuilds the chooser from the saved type and path when a result arrives without one
     private void recreateImageChooser() {
 
-        imageChooser = new com.c.a.a.h(
+        imageChooser = new ImageChooserManager(
                 SceneEditFragment.this,
                 chooserType,
                 true );
 
         Bundle bundle = new Bundle();
         bundle.putBoolean( Intent.EXTRA_ALLOW_MULTIPLE, false );
-        imageChooser.a( bundle );
-        imageChooser.a( chooserListener );
-        imageChooser.a( chosenFilePath );
+        imageChooser.setExtras(bundle);
+        imageChooser.setImageChooserListener(chooserListener);
+        imageChooser.reinitialize(chosenFilePath);
     }
 
     private String logTag = BitmapUtils.describe(this);
@@ -482,9 +487,9 @@ public class SceneEditFragment extends Fragment implements Section {
             return;
         }
 
-        chooserListener = new com.c.a.a.g() {
+        chooserListener = new ImageChooserListener() {
             @Override
-            public void a(final String error) {
+            public void onError(final String error) {
                 Log.e(logTag, "onError: " + error);
 
                 // Chooser callbacks may arrive off the main thread. handler was created in
@@ -498,21 +503,21 @@ public class SceneEditFragment extends Fragment implements Section {
             }
 
             @Override
-            public void a(final com.c.a.a.d imageList) {
+            public void onImagesChosen(final ChosenImages imageList) {
                 Log.d(logTag, "onImageChosen: " + imageList);
                 // Only the first image of a list is used.
-                a(imageList.a(0));
+                onImageChosen(imageList.getImage(0));
             }
 
             @Override
-            public void a(final com.c.a.a.c image) {
+            public void onImageChosen(final ChosenImage image) {
                 Log.d(logTag, "onImageChosen: " + image);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        Log.d(logTag, "Chosen Image: O - " + (image != null ? image.a() : null));
+                        Log.d(logTag, "Chosen Image: O - " + (image != null ? image.getFilePath() : null));
                         if (image != null) {
                             Log.d(logTag, "Chosen Image: Is not null");
-                            Uri uri = Uri.parse(image.a());
+                            Uri uri = Uri.parse(image.getFilePath());
                             sceneImage.setImageURI(uri);
                             // Marks the image so saveScene rescales and stores it. Without this
                             // flag the picked image is only shown and never saved.
@@ -526,7 +531,7 @@ public class SceneEditFragment extends Fragment implements Section {
         };
 
         // Dialog letting the user pick the image source
-        Dialog dialog = new com.c.a.a.a.a_2( getContext(), new DialogInterface.OnClickListener() {
+        Dialog dialog = new ImageChooserBuilder( getContext(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, final int which) {
 
@@ -691,7 +696,7 @@ public class SceneEditFragment extends Fragment implements Section {
             }
             // Only results with RESULT_OK reach the chooser. A cancelled pick leaves the current
             // image unchanged.
-            imageChooser.a(requestCode, data);
+            imageChooser.submit(requestCode, data);
         }
     }
 

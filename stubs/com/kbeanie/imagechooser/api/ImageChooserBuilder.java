@@ -1,19 +1,19 @@
 /*
- * Stand-in, part of the image chooser replacement (see com.c.a.a.h): the dialog that lets the
- * user pick the image source, handing 291 (camera) or 294 (gallery) to the listener as which.
+ * Stand-in, part of the image chooser replacement (see ImageChooserManager): the dialog that lets
+ * the user pick the image source, handing 291 (camera) or 294 (gallery) to the listener as which.
  */
-package com.c.a.a.a;
+package com.kbeanie.imagechooser.api;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-public class a_2 {
+public class ImageChooserBuilder {
     private final Context context;
     private final DialogInterface.OnClickListener listener;
 
-    public a_2(Context context, DialogInterface.OnClickListener listener) {
+    public ImageChooserBuilder(Context context, DialogInterface.OnClickListener listener) {
         this.context = context;
         this.listener = listener;
     }

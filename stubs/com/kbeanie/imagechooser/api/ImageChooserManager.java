@@ -1,9 +1,9 @@
 /*
- * Stand-in for the image chooser that the scene editor calls under these short names; no registry
- * serves it. Written from its callers: it starts the camera (type 291) or the gallery (type 294)
- * for a result, stores the chosen image as a file and hands its path to the listener.
+ * Stand-in for the image chooser that the scene editor calls; no registry serves it. Written
+ * from its callers: it starts the camera (type 291) or the gallery (type 294) for a result, stores
+ * the chosen image as a file and hands its path to the listener.
  */
-package com.c.a.a;
+package com.kbeanie.imagechooser.api;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,44 +17,44 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class h {
+public class ImageChooserManager {
     private final Fragment fragment;
     private final int type;
     private Bundle extras;
-    private g listener;
+    private ImageChooserListener listener;
     private String filePath;
 
-    public h(Fragment fragment, int type, boolean unused) {
+    public ImageChooserManager(Fragment fragment, int type, boolean unused) {
         this.fragment = fragment;
         this.type = type;
     }
 
-    public void a(Bundle extras) {
+    public void setExtras(Bundle extras) {
         this.extras = extras;
     }
 
-    public void a(g listener) {
+    public void setImageChooserListener(ImageChooserListener listener) {
         this.listener = listener;
     }
 
     /**
-     * The path that d() returned, handed in again to a chooser rebuilt after a restart.
+     * The path that choose() returned, handed in again to a chooser rebuilt after a restart.
      */
-    public void a(String filePath) {
+    public void reinitialize(String filePath) {
         this.filePath = filePath;
     }
 
     /**
      * Picks the file that the next camera picture is stored in.
      */
-    public void c() {
+    public void pickCaptureFile() {
         filePath = new File(fragment.getContext().getCacheDir(), "capture_" + System.currentTimeMillis() + ".jpg").getPath();
     }
 
     /**
      * Starts the camera or the gallery and returns the path the camera picture is stored in.
      */
-    public String d() {
+    public String choose() {
         Intent intent;
         if (type == 291) {
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -72,7 +72,7 @@ public class h {
     /**
      * Takes the result: the camera's picture, or the gallery's image, stored at the file path.
      */
-    public void a(int requestCode, Intent data) {
+    public void submit(int requestCode, Intent data) {
         try {
             OutputStream out = new FileOutputStream(filePath);
             try {
@@ -90,9 +90,9 @@ public class h {
             } finally {
                 out.close();
             }
-            listener.a(new c(filePath));
+            listener.onImageChosen(new ChosenImage(filePath));
         } catch (Exception e) {
-            listener.a(String.valueOf(e.getMessage()));
+            listener.onError(String.valueOf(e.getMessage()));
         }
     }
 }
