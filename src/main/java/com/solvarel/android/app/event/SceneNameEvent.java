@@ -1,13 +1,13 @@
 package com.solvarel.android.app.event;
 
 /**
- * Event carrying a single scene name string.
+ * Event carrying the address of a bulb that disconnected.
  */
 public class SceneNameEvent {
-    private String name;
+    private String address;
 
-    public SceneNameEvent(String name) {
-        this.name = name;
+    public SceneNameEvent(String address) {
+        this.address = address;
     }
 
 }
