@@ -171,10 +171,10 @@ public class BulbManager {
         }
     }
 
-    public void applyEffect(MIMBulbConfig bulbConfig, MIMEffect effectIndex, int newValue) {
+    public void applyEffect(MIMBulbConfig bulbConfig, MIMEffect effect, int speed) {
         BluetoothGatt gatt = getBluetoothManager().getConnectedGatt(bulbConfig.getIdent());
         if (gatt != null) {
-            getBluetoothManager().writeEffect(gatt, effectIndex, newValue);
+            getBluetoothManager().writeEffect(gatt, effect, speed);
         }
     }
 
