@@ -27,7 +27,7 @@ public class BulbSetupAdapter extends SectionAdapter {
 	private BulbType type;
 	
 	public BulbSetupAdapter(Context context, MIMBulbConfig bulb, Collection<?> footerItems) {
-		super(context, Arrays.asList((Object)bulb), footerItems);
+		super(context, Arrays.asList(bulb), footerItems);
 		this.bulb = bulb;
 		name = bulb.getName();
 		type = bulb.getType();

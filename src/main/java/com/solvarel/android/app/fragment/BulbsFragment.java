@@ -194,7 +194,7 @@ public class BulbsFragment extends ListFragment implements Section {
             // Only connected bulbs open the picker. Taps on disconnected bulbs or on non-config
             // rows do nothing.
             if (BulbManager.getInstance().getBulbState(bulbConfig.getIdent()).isConnected()) {
-                showConfig((MIMBulbConfig) item);
+                showConfig(bulbConfig);
             }
         }
     }
