@@ -87,6 +87,16 @@ public class BulbManager {
     }
 
     /**
+     * Decodes an image from raw resources, closing the stream it reads.
+     */
+    private Bitmap loadRawBitmap(int resourceId) throws IOException {
+        InputStream stream = context.getResources().openRawResource(resourceId);
+        Bitmap bitmap = ((BitmapDrawable) BitmapDrawable.createFromStream(stream, null)).getBitmap();
+        stream.close();
+        return bitmap;
+    }
+
+    /**
      * There is one image file per scene ident, e.g. ident 7 maps to MIM_7.jpg.
      */
     private String sceneFileName(MIMScene scene) {
@@ -392,9 +402,7 @@ public class BulbManager {
                 romantic.setSceneColor(MIMColor.RED);
                 config.addOrUpdate(romantic);
 
-                InputStream stream = context.getResources().openRawResource(R.raw.romantic);
-                Bitmap icon = ((BitmapDrawable) BitmapDrawable.createFromStream(stream, null)).getBitmap();
-                stream.close();
+                Bitmap icon = loadRawBitmap(R.raw.romantic);
                 saveSceneImage(icon, romantic);
 
                 MIMScene cool = new MIMScene();
@@ -402,9 +410,7 @@ public class BulbManager {
                 cool.setSceneColor(MIMColor.GREEN);
                 config.addOrUpdate(cool);
 
-                stream = context.getResources().openRawResource(R.raw.cool);
-                icon = ((BitmapDrawable) BitmapDrawable.createFromStream(stream, null)).getBitmap();
-                stream.close();
+                icon = loadRawBitmap(R.raw.cool);
                 saveSceneImage(icon, cool);
 
                 MIMScene warmwhite = new MIMScene();
@@ -412,9 +418,7 @@ public class BulbManager {
                 warmwhite.setSceneColor(MIMColor.WARM_WHITE);
                 config.addOrUpdate(warmwhite);
 
-                stream = context.getResources().openRawResource(R.raw.warmwhite);
-                Bitmap warmwhiteicon = ((BitmapDrawable) BitmapDrawable.createFromStream(stream, null)).getBitmap();
-                stream.close();
+                Bitmap warmwhiteicon = loadRawBitmap(R.raw.warmwhite);
                 saveSceneImage(warmwhiteicon, warmwhite);
             }
         } catch (Exception e) {
